@@ -3,7 +3,7 @@ package com.zenvedor.weightestimator
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.g2d.Animation
 import com.badlogic.gdx.graphics.g2d.TextureAtlas
-import com.badlogic.gdx.graphics.g2d.l
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
 
 class AnimatedText(file: String, private val frameCount: Int, private val frameDuration: Float) {
     private val fileName: String = file
@@ -37,8 +37,8 @@ class AnimatedText(file: String, private val frameCount: Int, private val frameD
         // Calculate total duration
         totalDuration = frameDuration * frameCount
         // Release the previously loaded atlas before loading it again
-        if (::charset.isInitialized) charset.a()
-        charset = TextureAtlas(Gdx.files.b(fileName))
+        if (::charset.isInitialized) charset.dispose()
+        charset = TextureAtlas(Gdx.files.internal(fileName))
 
         // Collect the animation frames
         val trueType = charset.findRegions("wat")
@@ -73,16 +73,16 @@ class AnimatedText(file: String, private val frameCount: Int, private val frameD
         }
     }
 
-    fun draw(batch: l, alpha: Float) {
+    fun draw(batch: SpriteBatch, alpha: Float) {
         if (playing)
             // Wrapping keeps stateTime in [0, totalDuration) so the loop repeats. totalDuration
             // must be nonzero, so load() has to run first; otherwise the remainder is NaN.
-            stateTime = (stateTime + Gdx.graphics.a()) % totalDuration
+            stateTime = (stateTime + Gdx.graphics.deltaTime) % totalDuration
         if (alpha != 1f)
-            batch.a(1f, 1f, 1f, alpha)
-        batch.a(runningAnimation.getKeyFrame(stateTime), drawX, drawY, drawWidth, drawHeight)
+            batch.setColor(1f, 1f, 1f, alpha)
+        batch.draw(runningAnimation.getKeyFrame(stateTime), drawX, drawY, drawWidth, drawHeight)
         if (alpha != 1f)
-            batch.a(1f, 1f, 1f, 1f)
+            batch.setColor(1f, 1f, 1f, 1f)
     }
 
     fun setPlaying(play: Boolean) {
@@ -90,6 +90,6 @@ class AnimatedText(file: String, private val frameCount: Int, private val frameD
     }
 
     fun dispose() {
-        if (::charset.isInitialized) charset.a()
+        if (::charset.isInitialized) charset.dispose()
     }
 }

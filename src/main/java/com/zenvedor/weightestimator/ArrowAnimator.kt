@@ -26,12 +26,12 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
         leftPoints = Array(4) { _ -> FloatArray(2) }
         rightPoints = Array(4) { _ -> FloatArray(2) }
 
-        // x0 and y0 are half of arrow.j() and arrow.f(). The right-hand offsets use 2 * y0, which
+        // x0 and y0 are half of arrow.width and arrow.height. The right-hand offsets use 2 * y0, which
         // is the full f() value.
-        val x0: Float = arrow.j() * 0.5f
-        val y0: Float = arrow.f() * 0.5f
+        val x0: Float = arrow.width * 0.5f
+        val y0: Float = arrow.height * 0.5f
 
-        arrow.a(x0, y0)
+        arrow.setOrigin(x0, y0)
 
         // Left-set corners sit 0.19 * rr either side of w / 2. Two corners are centred on 0.71 *
         // rr in y and the other two on 0.715 * rr. For example, w = 100 and rr = 200 give a
@@ -121,7 +121,7 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
             0 -> {
                 alpha[0] += 0.03f
                 if (alpha[0] <= 1.0f) {
-                    arrow.a(alpha[0])
+                    arrow.setAlpha(alpha[0])
                 } else {
                     counts[0]++
                     alpha[0] = 1.0f
@@ -129,13 +129,13 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
                 var i: Int = 0
                 while (i <= 3) {
                     run {
-                        arrow.b((-90 * i - 45).toFloat())
+                        arrow.setRotation((-90 * i - 45).toFloat())
                         leftPoints[i][0] += sign(2 - i) * 0.0007f * rr
                         leftPoints[i][1] += if ((i != 1) && (i != 2)
                         ) 0.0007f * rr
                         else -0.0007f * rr
 
-                        arrow.b(leftPoints[i][0], leftPoints[i][1])
+                        arrow.setPosition(leftPoints[i][0], leftPoints[i][1])
                         arrow.draw(batch)
                     }
                     ++i
@@ -145,7 +145,7 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
             1 -> {
                 alpha[0] -= 0.015f
                 if (alpha[0] >= 0f) {
-                    arrow.a(
+                    arrow.setAlpha(
                         alpha[0]
                     )
                 } else {
@@ -162,13 +162,13 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
                 var i: Int = 0
                 while (i <= 3) {
                     run {
-                        arrow.b((-90 * i - 45).toFloat())
+                        arrow.setRotation((-90 * i - 45).toFloat())
                         leftPoints[i][0] += sign(2 - i) * 0.0007f * rr
                         leftPoints[i][1] += if ((i != 1) && (i != 2)
                         ) 0.0007f * rr
                         else -0.0007f * rr
 
-                        arrow.b(leftPoints[i][0], leftPoints[i][1])
+                        arrow.setPosition(leftPoints[i][0], leftPoints[i][1])
                         arrow.draw(batch)
                     }
                     ++i
@@ -191,7 +191,7 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
             0 -> {
                 alpha[1] += 0.07f
                 if (alpha[1] <= 1.0f) {
-                    arrow.a(alpha[1])
+                    arrow.setAlpha(alpha[1])
                 } else {
                     counts[1]++
                     alpha[1] = 1.0f
@@ -201,13 +201,13 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
                     run {
                         // The values passed here are 135, 45, -45 and -135 for i = 0..3. Each is
                         // 180 away from its growing counterpart.
-                        arrow.b((-90 * i + 135).toFloat())
+                        arrow.setRotation((-90 * i + 135).toFloat())
                         rightPoints[i][0] -= sign(2 - i) * 0.0015f * rr
                         rightPoints[i][1] -= if ((i != 1) && (i != 2)
                         ) 0.0015f * rr
                         else -0.0015f * rr
 
-                        arrow.b(rightPoints[i][0], rightPoints[i][1])
+                        arrow.setPosition(rightPoints[i][0], rightPoints[i][1])
                         arrow.draw(batch)
                         i++
                     }
@@ -217,7 +217,7 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
             1 -> {
                 alpha[1] -= 0.01f
                 if (alpha[1] >= 0f) {
-                    arrow.a(alpha[1])
+                    arrow.setAlpha(alpha[1])
                 } else {
                     i = 3
                     while (i >= 0) {
@@ -232,13 +232,13 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
                 i = 0
                 while (i <= 3) {
                     run {
-                        arrow.b((-90 * i + 135).toFloat())
+                        arrow.setRotation((-90 * i + 135).toFloat())
                         rightPoints[i][0] -= sign(2 - i) * 0.0015f * rr
                         rightPoints[i][1] -= if ((i != 1) && (i != 2)
                         ) 0.0015f * rr
                         else -0.0015f * rr
 
-                        arrow.b(rightPoints[i][0], rightPoints[i][1])
+                        arrow.setPosition(rightPoints[i][0], rightPoints[i][1])
                         arrow.draw(batch)
                         i++
                     }

@@ -138,11 +138,11 @@ class Begin : Activity() {
 
         setContentView(R.layout.begin)
 
-        appState = AppPreferences.loader.load(applicationContext) as AppPreferences
+        appState = AppPreferences.getInstance(applicationContext)
         MobileAds.initialize(this@Begin.applicationContext, getString(R.string.ADMOB_APP_ID))
         // Inverts the stored ad flag on every creation, so its value alternates between successive
         // launches.
-        appState.adFlag().setValue(!appState.adFlag().value())
+        appState.adFlag().set(!appState.adFlag().get())
 
         screenHeight = resources.displayMetrics.heightPixels.toFloat()
         screenWidth = resources.displayMetrics.widthPixels.toFloat()

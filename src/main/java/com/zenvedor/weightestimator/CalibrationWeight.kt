@@ -22,6 +22,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import me.drakeet.support.toast.ToastCompat
 import java.text.DecimalFormat
 import java.util.Locale
 import kotlin.math.pow
@@ -155,7 +156,7 @@ class CalibrationWeight : AppCompatActivity() {
             if (newWeightInput.text.toString().isNotEmpty()){
                 try {weightValue = newWeightInput.text.toString().toDouble() } //value in the chosen measure unit
                 catch (nfe: NumberFormatException) {
-                    d.a.a.a.c.makeText(applicationContext, "Only numbers are accepted as a value!", Toast.LENGTH_LONG).show() }
+                    ToastCompat.makeText(applicationContext, "Only numbers are accepted as a value!", Toast.LENGTH_LONG).show() }
             }
             // The conversion factors are grams per unit. For example, 1.102 lb * 453.592 = 499.86
             // g and 17.64 oz * 28.349523 = 500.09 g.
@@ -167,13 +168,13 @@ class CalibrationWeight : AppCompatActivity() {
             }
             //option A: a 0.5 Liter bottle is used
             if (weightGrams == 500.0 ) {
-                d.a.a.a.c.makeText(applicationContext, "Value set!", Toast.LENGTH_LONG).show()
-                settings.correction.value = 1.0
-                settings.valueCalibWeight.value = 500.0
+                ToastCompat.makeText(applicationContext, "Value set!", Toast.LENGTH_LONG).show()
+                settings.correction().set(1.0)
+                settings.bottleWeightPref().set(500.0)
                 applyUnitLabels()
                 WS.setPhase(0)
-                WS.setStarted(true)
-                WS.setFinished(false) }
+                WS.setCalibrated(true)
+                WS.setReadyToMeasure(false) }
             //option B: a different object (with a weight between 250g and 500g) is used
             else if (weightGrams >= 249.9 && weightGrams <=500.1 ) {
                 // The confirm text shows weightValue in the user's unit, while the stored value is
@@ -183,14 +184,14 @@ class CalibrationWeight : AppCompatActivity() {
                             "You will use instead an object "+"with a weight of " + weightValue + " " + unitSymbol + ".\n\n" +
                                 "Please double-check that the weight of the object you are going to use for the calibration corresponds to " + weightValue + " " + unitSymbol + ".\n\n" +
                             "Proceed with changing the value?", "Set value", "Cancel")
-                    { if (weightGrams==500.0) { settings.correction.value = 1.0} else {settings.correction.value = correctReading(weightGrams)}
-                        // valueCalibWeight is always stored in grams, whatever unit was entered.
-                        settings.valueCalibWeight.value = weightGrams
-                        d.a.a.a.c.makeText(applicationContext, "New value correctly set!", Toast.LENGTH_LONG).show()
+                    { if (weightGrams==500.0) { settings.correction().set(1.0)} else {settings.correction().set(correctReading(weightGrams))}
+                        // The calibration weight (bottleWeightPref) is always stored in grams, whatever unit was entered.
+                        settings.bottleWeightPref().set(weightGrams)
+                        ToastCompat.makeText(applicationContext, "New value correctly set!", Toast.LENGTH_LONG).show()
                         applyUnitLabels()
                         WS.setPhase(0)
-                        WS.setStarted(true)
-                        WS.setFinished(false)
+                        WS.setCalibrated(true)
+                        WS.setReadyToMeasure(false)
                     }
             }
             //option C: not valid input
@@ -212,13 +213,13 @@ class CalibrationWeight : AppCompatActivity() {
         resetCalib.setOnClickListener{ view: View ->
             playPulse(view)
             // Reset writes the same pair as option A: correction 1.0 with a 500 g weight.
-            settings.correction.value = 1.0
-            settings.valueCalibWeight.value = 500.0
-            WS.setStarted(true)
+            settings.correction().set(1.0)
+            settings.bottleWeightPref().set(500.0)
+            WS.setCalibrated(true)
             applyUnitLabels()
             WS.setPhase(0)
-            WS.setFinished(false)
-            d.a.a.a.c.makeText(applicationContext, "Calibration weight value correctly reset to default!", Toast.LENGTH_LONG).show()
+            WS.setReadyToMeasure(false)
+            ToastCompat.makeText(applicationContext, "Calibration weight value correctly reset to default!", Toast.LENGTH_LONG).show()
         }
 
         val exitCalib = findViewById<Button>((R.id.exitCalib))
@@ -242,7 +243,7 @@ class CalibrationWeight : AppCompatActivity() {
         super.onResume()
         // applyUnitLabels() clears the input box, so it runs only when the unit changed while this
         // screen was hidden, for example in MeasureUnit.
-        if (unitType != settings.measureUnit.value)
+        if (unitType != settings.measureUnit().get())
         {applyUnitLabels()}
     }
 
@@ -251,7 +252,7 @@ class CalibrationWeight : AppCompatActivity() {
         var xy = ""
         // The stored value is in grams. For 500 g the output is "0.5 Kg", "1.102 lb" or "17.637
         // oz", followed by the bottle note.
-        val value = settings.valueCalibWeight.value
+        val value = settings.bottleWeightPref().get()
         when (unitType) {
             0 -> {}
             1 -> {xy = df.format(0.001*value) + " Kg"}
@@ -265,7 +266,7 @@ class CalibrationWeight : AppCompatActivity() {
         private fun applyUnitLabels() {
             // Each branch sets unitSymbol, rangeError and the hint together, and clears any typed
             // value.
-            unitType = settings.measureUnit.value
+            unitType = settings.measureUnit().get()
             when (unitType) {
                 0 -> {}
                 1 -> {
@@ -321,15 +322,15 @@ class CalibrationWeight : AppCompatActivity() {
 
         headerElement.layoutParams = headerParams
         headerElement.id = View.generateViewId()
-        val backButton = buttonBuilder.addPageElement(buttonBuilder.getButtonType(), headerElement,
-            widthDp = 46.25f, heightDp = 37f, marginStartDp = 3f,
-            rules = intArrayOf(buttonBuilder.getStartColor(),0,buttonBuilder.getEndColor(),0),
-            background = "drawables/backarrow.png", clickable = true) {finish()}
+        val backButton = buttonBuilder.createView(buttonBuilder.imageButtonType, headerElement,
+            scaledWidth = 46.25f, scaledHeight = 37f, marginLeft = 3f,
+            rules = intArrayOf(buttonBuilder.alignParentLeft,0,buttonBuilder.centerVertical,0),
+            background = "drawables/backarrow.png", pressAnimation = true) {finish()}
 
-        buttonBuilder.addPageElement(buttonBuilder.getTextType(), headerElement,
-            width = ViewGroup.LayoutParams.WRAP_CONTENT, height = ViewGroup.LayoutParams.WRAP_CONTENT, marginStartDp = 15f,
-            rules = intArrayOf(buttonBuilder.getTextColor(),backButton.id,buttonBuilder.getEndColor(),0),
-            background = "transp", text = headerTitle, textSizeDp = 22f, textColor = "#ffffff") {}
+        buttonBuilder.createView(buttonBuilder.textViewType, headerElement,
+            width = ViewGroup.LayoutParams.WRAP_CONTENT, height = ViewGroup.LayoutParams.WRAP_CONTENT, marginLeft = 15f,
+            rules = intArrayOf(buttonBuilder.rightOf,backButton.id,buttonBuilder.centerVertical,0),
+            background = "transp", text = headerTitle, textSize = 22f, textColor = "#ffffff") {}
         rootView.addView(headerElement)
 
         return headerElement.id

@@ -19,25 +19,25 @@ class HitTestSprite(assetManager: AssetManager, asset: String, dim: FloatArray, 
     constructor(assetManager: AssetManager, asset: String, dim: FloatArray) : this(assetManager, asset, dim, 0.7f)
 
     init {
-        assetManager.b(asset, Texture::class.java)
-        assetManager.l()
-        val texture: Texture = assetManager.a(asset, Texture::class.java)
-        texture.a(TextureFilter.Linear, TextureFilter.Linear)
+        assetManager.load(asset, Texture::class.java)
+        assetManager.finishLoading()
+        val texture: Texture = assetManager.get(asset, Texture::class.java)
+        texture.setFilter(TextureFilter.Linear, TextureFilter.Linear)
         sprite = Sprite(texture)
 
         // dim is read as centre, then size. For example, {100, 50, 40, 20} gives 80 and 40 as the
         // first two arguments.
-        sprite.b(dim[0] - dim[2] * 0.5f, dim[1] - dim[3] * 0.5f, dim[2], dim[3])
+        sprite.setBounds(dim[0] - dim[2] * 0.5f, dim[1] - dim[3] * 0.5f, dim[2], dim[3])
 
         // 图层中心设置在对象中间（中心）
 
-        sprite.a(sprite.j() * 0.5f, sprite.f() * 0.5f)
+        sprite.setOrigin(sprite.width * 0.5f, sprite.height * 0.5f)
 
         // y is mirrored against screenHeight, which is read once at construction, so later height
         // changes are not reflected. containsPoint must receive y in this same mirrored system.
         bounds = Rectangle(
-            sprite.k(), screenHeight - sprite.l() - sprite.f(),
-            sprite.j(), sprite.f()
+            sprite.x, screenHeight - sprite.y - sprite.height,
+            sprite.width, sprite.height
         )
     }
 
@@ -45,27 +45,27 @@ class HitTestSprite(assetManager: AssetManager, asset: String, dim: FloatArray, 
      * Bounds are rebuilt so that hit tests follow the new position.
      */
     fun setPosition(x: Float, y: Float) {
-        sprite.b(x, y)
+        sprite.setPosition(x, y)
         bounds = Rectangle(
-            sprite.k(), screenHeight - sprite.l() - sprite.f(),
-            sprite.j(), sprite.f()
+            sprite.x, screenHeight - sprite.y - sprite.height,
+            sprite.width, sprite.height
         )
     }
 
     /**
-     * A hit sets pressed. The next draw applies c(0.7) and records the time. The first draw more
-     * than 60 ms later restores c(1.0) and clears pressed.
+     * A hit sets pressed. The next draw applies setScale(0.7) and records the time. The first draw more
+     * than 60 ms later restores setScale(1.0) and clears pressed.
      */
     fun draw(batch: Batch) {
         when (state) {
             0 -> if (pressed) {
-                sprite.c(0.7f)
+                sprite.setScale(0.7f)
                 state = 1
                 lastTime = System.currentTimeMillis()
             }
 
             1 -> if (System.currentTimeMillis() > lastTime + 60) {
-                sprite.c(1.0f)
+                sprite.setScale(1.0f)
                 pressed = false
                 state = 0
             }
@@ -76,30 +76,30 @@ class HitTestSprite(assetManager: AssetManager, asset: String, dim: FloatArray, 
     fun drawScaled(batch: Batch, scale: Float) {
         when (state) {
             0 -> if (pressed) {
-                sprite.c(0.7f)
+                sprite.setScale(0.7f)
                 state = 1
                 lastTime = System.currentTimeMillis()
             }
 
             1 -> if (System.currentTimeMillis() > lastTime + 60) {
-                sprite.c(1.0f)
+                sprite.setScale(1.0f)
                 pressed = false
                 state = 0
             }
         }
-        sprite.a(scale)
+        sprite.setAlpha(scale)
         sprite.draw(batch)
     }
 
     fun setAlpha(a: Float) {
-        sprite.a(a)
+        sprite.setAlpha(a)
     }
 
     /**
      * Each call overwrites pressed, so a miss before the next draw cancels a pending press.
      */
     fun containsPoint(x: Int, y: Int): Boolean {
-        pressed = bounds.a(x.toFloat(), y.toFloat())
+        pressed = bounds.contains(x.toFloat(), y.toFloat())
         return pressed
     }
 }

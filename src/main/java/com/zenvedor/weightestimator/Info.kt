@@ -30,7 +30,7 @@ class Info : AppCompatActivity() {
 
     private fun initFullScreen() {
         playerView.addFullScreenListener(object : YouTubePlayerFullScreenListener {
-            override fun a() = with(playerView) {
+            override fun onYouTubePlayerExitFullScreen() = with(playerView) {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 fullScreenHelper.exitFullScreen()
                 // Restores the portrait size set in onCreate (320 wide, wrapped height, 35 top
@@ -42,7 +42,7 @@ class Info : AppCompatActivity() {
                 }
             }
 
-            override fun b() = with(playerView) {
+            override fun onYouTubePlayerEnterFullScreen() = with(playerView) {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 layoutParams = (layoutParams as RelativeLayout.LayoutParams).apply {
                     topMargin = 0
@@ -59,8 +59,8 @@ class Info : AppCompatActivity() {
 
     private fun initPlayer() {
         val youTubePlayerListener = object : AbstractYouTubePlayerListener() {
-            override fun b(youTubePlayer: YouTubePlayer) {
-                super.b(youTubePlayer)
+            override fun onReady(youTubePlayer: YouTubePlayer) {
+                super.onReady(youTubePlayer)
 
                 // Kept so onPause and onStop can pause it. It stays null until this callback
                 // fires, hence the safe calls there.
@@ -69,7 +69,7 @@ class Info : AppCompatActivity() {
                 // Skipped unless the activity is resumed, so a player that becomes ready while the
                 // screen is in the background makes no further call here.
                 if (lifecycle.currentState == Lifecycle.State.RESUMED) {
-                    youTubePlayer.b(getString(R.string.ytube), 0F)
+                    youTubePlayer.loadVideo(getString(R.string.ytube), 0F)
                 }
             }
         }
@@ -81,14 +81,14 @@ class Info : AppCompatActivity() {
         playerView.apply {
             // Automatic initialization is off, so the player is started only by the initialize
             // call below, with the listener above.
-            setEnableAutomaticInitialization(false)
+            enableAutomaticInitialization = false
             initialize(youTubePlayerListener, true)
         }
     }
 
     override fun onBackPressed() {
-        if (playerView.b())
-            playerView.a()
+        if (playerView.isFullScreen())
+            playerView.exitFullScreen()
         else
             super.onBackPressed()
     }
@@ -170,7 +170,7 @@ class Info : AppCompatActivity() {
             infoNext.foreground = resources.getDrawable(R.drawable.ripple_gray, theme)
 
         // Sets "heraPare" to false every time this screen is created.
-        getSharedPreferences(null, Context.MODE_PRIVATE).edit().putBoolean("heraPare", false).apply()
+        getSharedPreferences(null as String?, Context.MODE_PRIVATE).edit().putBoolean("heraPare", false).apply()
 
         // Must come before initPlayer, because the full-screen listener registered there uses this
         // helper.

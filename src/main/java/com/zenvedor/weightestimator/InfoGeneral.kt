@@ -59,7 +59,7 @@ class InfoGeneral : Activity() {
         val preferences = AppPreferences.getInstance(applicationContext)
         // Personalized when the stored status differs from the default. That adds the extra
         // sentence and the third link.
-        val isPersonalizedConsent = preferences.consentStatus().get() != preferences.defaultConsentStatus()
+        val isPersonalizedConsent = preferences.adPersonalization().get() != preferences.defaultConsentStatus()
 
         // The span offsets below depend on the exact length of this text
         val spannableText = SpannableString("Copyright 2020 \u00A9 Acmeco.\n" +

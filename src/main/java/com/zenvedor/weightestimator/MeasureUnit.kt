@@ -63,15 +63,15 @@ class MeasureUnit : AppCompatActivity() {
         when (view.id) {
             R.id.kg -> {
                 settings.measureUnit().set(1)
-                WS.setUnitsChanged(true)
+                WS.setUnitChanged(true)
             }
             R.id.lb -> {
                 settings.measureUnit().set(2)
-                WS.setUnitsChanged(true)
+                WS.setUnitChanged(true)
             }
             R.id.oz -> {
                 settings.measureUnit().set(3)
-                WS.setUnitsChanged(true)
+                WS.setUnitChanged(true)
             }
         }
     }

@@ -98,8 +98,8 @@ class NativeAdHelper(
 
     private fun loadNativeAd() {
         val appPrefs = AppPreferences.getInstance(activity.applicationContext)
-        val storedValue = appPrefs.storedSetting().value()
-        val defaultValue = appPrefs.defaultSetting()
+        val storedValue = appPrefs.adPersonalization().get()
+        val defaultValue = appPrefs.defaultConsentStatus()
         // Personalised ads are requested only when the stored setting equals its default. Any
         // other value sends npa=1 in the request below.
         val isDefaultState = storedValue == defaultValue

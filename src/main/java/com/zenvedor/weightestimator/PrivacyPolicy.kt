@@ -25,6 +25,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
+import me.drakeet.support.toast.ToastCompat
 
 /**
  * Consent screen. Stored adPersonalization values: 1 = personalized, 2 = non-personalized, 0 =
@@ -119,7 +120,7 @@ class PrivacyPolicy : Activity() {
                 AppPreferences.getInstance(this@PrivacyPolicy).adPersonalization().set(1)
                 val consentInformation = ConsentInformation.getInstance(this@PrivacyPolicy)
                 consentInformation.consentStatus = ConsentStatus.PERSONALIZED
-                d.a.a.a.c.makeText(baseContext, "Thank you for your choice", Toast.LENGTH_SHORT).show()
+                ToastCompat.makeText(baseContext, "Thank you for your choice", Toast.LENGTH_SHORT).show()
 
                 finish()
             }

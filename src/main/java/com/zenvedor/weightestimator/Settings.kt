@@ -169,7 +169,7 @@ class Settings : Activity() {
             }
         )
 
-        val settings = getSharedPreferences(null, MODE_PRIVATE)
+        val settings = getSharedPreferences(null as String?, MODE_PRIVATE)
         // A missing key reads as true, so ads are set up only when heraPare was stored as false.
         val heraPare = settings.getBoolean("heraPare", true)
 
@@ -186,7 +186,7 @@ class Settings : Activity() {
                     runOnUiThread {
                         adHelper?.run {
                             anchorId = menuBuilder.menuAnchor
-                            innerRl.addView(adView)
+                            innerRl.addView(getAdView())
                             showAdAnimated()
                         }
                     }

@@ -7,19 +7,26 @@ import android.os.BatteryManager
 import android.os.Bundle
 import android.os.SystemClock
 import android.widget.Toast
-import b.b.a.m.e
-import c.u.d_2
-import com.badlogic.gdx.graphics.g2d.k
-import com.badlogic.gdx.graphics.g2d.l
-import com.badlogic.gdx.graphics.glutils.o
-import d.a.a.a.c_2
+import com.badlogic.gdx.ApplicationAdapter
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.InputProcessor
+import com.badlogic.gdx.assets.AssetManager
+import com.badlogic.gdx.assets.loaders.TextureLoader
+import com.badlogic.gdx.backends.android.AndroidApplication
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration
+import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.g2d.Sprite
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer
+import me.drakeet.support.toast.ToastCompat
 import java.text.DecimalFormat
 import kotlin.math.abs
 
-class WS : b.b.a.o.a.a_2() {
+class WS : AndroidApplication() {
 
     private var lastBackPressTime: Long = 0
-    private lateinit var exitToast: c_2
+    private lateinit var exitToast: ToastCompat
     override fun onBackPressed() {
         // uptimeMillis is not affected by wall-clock changes, so the 2 s window holds.
         // lastBackPressTime starts at 0, so a first press shows the toast unless the device has
@@ -39,14 +46,14 @@ class WS : b.b.a.o.a.a_2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val cfg = b.b.a.o.a.c_2()
-        cfg.h = true
-        cfg.n = true
+        val cfg = AndroidApplicationConfiguration()
+        cfg.useAccelerometer = true
+        cfg.useWakelock = true
 
         context = this
         appState = AppPreferences.getInstance(this)
 
-        a(WeightScreen(), cfg)
+        initialize(WeightScreen(), cfg)
 
         val layoutParams = window.attributes
         // The range is 0 to 1, and the value applies to this window only. 0.7 overrides the system
@@ -54,7 +61,7 @@ class WS : b.b.a.o.a.a_2() {
         layoutParams.screenBrightness = 0.7f
         window.attributes = layoutParams
 
-        val pareri = getSharedPreferences(null, 0)
+        val pareri = getSharedPreferences(null as String?, 0)
         // Info opens on every create while "heraPare" reads true. The default of true covers the
         // case where it was never stored.
         if (pareri.getBoolean("heraPare", true)) {
@@ -65,10 +72,10 @@ class WS : b.b.a.o.a.a_2() {
             startActivity(info)
         }
 
-        exitToast = c_2.makeText(applicationContext, "Press back again to exit", Toast.LENGTH_SHORT)
+        exitToast = ToastCompat.makeText(applicationContext, "Press back again to exit", Toast.LENGTH_SHORT)
     }
 
-    inner class WeightScreen : b.b.a.b_2(), b.b.a.j {
+    inner class WeightScreen : ApplicationAdapter(), InputProcessor {
 
         private var isCharging = false
         private var isUnplugged = false
@@ -107,11 +114,11 @@ class WS : b.b.a.o.a.a_2() {
             lastBatteryCheck = now
         }
 
-        private lateinit var shapeRenderer: o
-        private val topColor = b.b.a.q.a_2.a("#dedee7ff")
-        private val bottomColor = b.b.a.q.a_2.a("#f2f2f5ff")
+        private lateinit var shapeRenderer: ShapeRenderer
+        private val topColor = Color.valueOf("#dedee7ff")
+        private val bottomColor = Color.valueOf("#f2f2f5ff")
 
-        private lateinit var batch: l
+        private lateinit var batch: SpriteBatch
         private lateinit var weightText: FontLabel
         private lateinit var newWeightText: FontLabel
         private lateinit var instructionText: FontLabel
@@ -128,9 +135,9 @@ class WS : b.b.a.o.a.a_2() {
         private lateinit var arrowIndicator: ArrowAnimator
 
         // Texture Sprite & HitTest sprite
-        private lateinit var circleSprite: k
-        private lateinit var arrowSprite: k
-        private lateinit var warningSprite: k
+        private lateinit var circleSprite: Sprite
+        private lateinit var arrowSprite: Sprite
+        private lateinit var warningSprite: Sprite
 
         private lateinit var calib: HitTestSprite
         private lateinit var info: HitTestSprite
@@ -148,11 +155,11 @@ class WS : b.b.a.o.a.a_2() {
         private var lastHeight = 0
         private var lastPhase = 0
 
-        private lateinit var assetManager: e
+        private lateinit var assetManager: AssetManager
 
         private fun drawPhaseBackground(withBackground: Boolean) {
             if (withBackground) background.draw(batch)
-            circleSprite.a(batch)
+            circleSprite.draw(batch)
         }
 
         /**
@@ -162,8 +169,8 @@ class WS : b.b.a.o.a.a_2() {
          */
         private fun disposeAssets() {
             if (!assetsLoaded) return
-            assetManager.a()
-            batch.a()
+            assetManager.dispose()
+            batch.dispose()
             loadingBar.dispose()
             weightText.dispose()
             instructionText.dispose()
@@ -178,7 +185,7 @@ class WS : b.b.a.o.a.a_2() {
         private fun drawCircleOverlay() {
             background.draw(batch)
             calib.draw(batch)
-            circleSprite.a(batch)
+            circleSprite.draw(batch)
         }
 
         /**
@@ -203,7 +210,7 @@ class WS : b.b.a.o.a.a_2() {
         }
 
         private fun renderFrame() {
-            scale.onSample(1f - b.b.a.g.d.i())
+            scale.onSample((1f - Gdx.input.accelerometerY).toDouble())
 
             // This is true only on the first frame after the phase changes, or after loadAssets
             // sets lastPhase to -1, so the setText/setRate blocks run once per entry. It is
@@ -269,7 +276,7 @@ class WS : b.b.a.o.a.a_2() {
                         }
                         info.draw(batch)
                         background.draw(batch)
-                        neededSprite.a(batch)
+                        neededSprite.draw(batch)
                         instructionText.draw(batch)
                         weightText.draw(batch)
                         if (hasPendingTouch) {
@@ -299,16 +306,16 @@ class WS : b.b.a.o.a.a_2() {
                         noOunceButton.draw(batch)
 
                         when (unit) {
-                            1 -> { yesKgSprite.a(batch); noLbButton.draw(batch) }
-                            2 -> { noKgSprite.draw(batch); yesLbSprite.a(batch); noOunceButton.draw(batch) }
-                            3 -> { noKgSprite.draw(batch); noLbButton.draw(batch); yesOunceSprite.a(batch) }
+                            1 -> { yesKgSprite.draw(batch); noLbButton.draw(batch) }
+                            2 -> { noKgSprite.draw(batch); yesLbSprite.draw(batch); noOunceButton.draw(batch) }
+                            3 -> { noKgSprite.draw(batch); noLbButton.draw(batch); yesOunceSprite.draw(batch) }
                         }
 
                         if (hasPendingTouch) {
                             progress = 1f
                             setPhase(getPhase() + 1)
                             hasPendingTouch = false
-                            appState.unitPref().set(unit)
+                            appState.measureUnit().set(unit)
                         }
                     }
                 }
@@ -366,16 +373,16 @@ class WS : b.b.a.o.a.a_2() {
                             }
                             notFlatText.draw(batch)
                             if (appState.buildPaperPref().get()) noInstSprite.draw(batch)
-                            else yesInstSprite.a(batch)
+                            else yesInstSprite.draw(batch)
                         }
 
                         weightText.draw(batch)
                         instructionText.draw(batch)
 
-                        if (buildPaperAnim.isPlaying()) pauseButton.draw(batch)
+                        if (buildPaperAnim.playing) pauseButton.draw(batch)
                         else playButton.draw(batch)
 
-                        loadingBar.draw(batch, buildPaperAnim.getProgress())
+                        loadingBar.draw(batch, buildPaperAnim.progress)
 
                         if (hasPendingTouch) {
                             progress = 1f
@@ -403,7 +410,7 @@ class WS : b.b.a.o.a.a_2() {
                         weightText.draw(batch)
                         instructionText.draw(batch)
                         info.draw(batch)
-                        if (buildPaperAnim.isPlaying()) pauseButton.drawScaled(batch, progress)
+                        if (buildPaperAnim.playing) pauseButton.drawScaled(batch, progress)
                         else playButton.drawScaled(batch, progress)
                         if (progress <= 0) {
                             progress = 0f
@@ -461,7 +468,7 @@ class WS : b.b.a.o.a.a_2() {
                             // when savedLevel was 0 at load. Reading it otherwise throws
                             // UninitializedPropertyAccessException.
                             if (::neededSprite.isInitialized) {
-                                neededSprite.e().a()
+                                neededSprite.texture.dispose()
                             }
                         }
                         savedLevel = appState.levelPref().get()
@@ -495,7 +502,7 @@ class WS : b.b.a.o.a.a_2() {
                             instructionText.setPosition(screenWidth * 0.5f, screenHeight * 0.4f)
                         }
                         background.draw(batch)
-                        noTouchSprite.a(batch)
+                        noTouchSprite.draw(batch)
                         instructionText.draw(batch)
                         weightText.draw(batch)
                     }
@@ -513,10 +520,10 @@ class WS : b.b.a.o.a.a_2() {
                         putBottleAnim.setPlayForward(true)
                     }
                     drawPhaseBackground(false)
-                    warningSprite.b(screenWidth * 0.5f - 0.245f * screenHeight, screenHeight * 0.302f)
-                    warningSprite.a(batch)
-                    warningSprite.b(screenWidth * 0.5f + 0.185f * screenHeight, screenHeight * 0.302f)
-                    warningSprite.a(batch)
+                    warningSprite.setPosition(screenWidth * 0.5f - 0.245f * screenHeight, screenHeight * 0.302f)
+                    warningSprite.draw(batch)
+                    warningSprite.setPosition(screenWidth * 0.5f + 0.185f * screenHeight, screenHeight * 0.302f)
+                    warningSprite.draw(batch)
                     if (isCustomBottle) {
                         if (needsRedraw) {
                             newWeightText.setText("Put\n" + getBottleLabel())
@@ -580,10 +587,10 @@ class WS : b.b.a.o.a.a_2() {
                         putBottleAnim.setPlayForward(true)
                     }
                     drawPhaseBackground(false)
-                    warningSprite.b(screenWidth * 0.5f - 0.245f * screenHeight, screenHeight * 0.302f)
-                    warningSprite.a(batch)
-                    warningSprite.b(screenWidth * 0.5f + 0.185f * screenHeight, screenHeight * 0.302f)
-                    warningSprite.a(batch)
+                    warningSprite.setPosition(screenWidth * 0.5f - 0.245f * screenHeight, screenHeight * 0.302f)
+                    warningSprite.draw(batch)
+                    warningSprite.setPosition(screenWidth * 0.5f + 0.185f * screenHeight, screenHeight * 0.302f)
+                    warningSprite.draw(batch)
                     if (isCustomBottle) newWeightText.draw(batch)
                     instructionText.draw(batch)
                     notFlatText.draw(batch)
@@ -634,8 +641,8 @@ class WS : b.b.a.o.a.a_2() {
                     // 0 for the next state.
                     progress += 0.02f
                     if (progress <= 1f) {
-                        allsetSprite.a(progress)
-                        allsetSprite.a(batch)
+                        allsetSprite.setAlpha(progress)
+                        allsetSprite.draw(batch)
                     } else {
                         progress = 0f
                         setPhase(getPhase() + 1)
@@ -727,7 +734,7 @@ class WS : b.b.a.o.a.a_2() {
                         weightText.setRate(0.00028f)
                         info.draw(batch)
                     }
-                    unplugSprite.a(batch)
+                    unplugSprite.draw(batch)
                     notFlatText.draw(batch)
                     background.draw(batch)
                     weightText.draw(batch)
@@ -747,15 +754,15 @@ class WS : b.b.a.o.a.a_2() {
         private var assetsLoaded = false
         private var firstFrame = true
         private var isCustomBottle = false
-        private lateinit var allsetSprite: k
-        private lateinit var noTouchSprite: k
-        private lateinit var unplugSprite: k
-        private lateinit var neededSprite: k
-        private lateinit var yesKgSprite: k
-        private lateinit var yesLbSprite: k
-        private lateinit var yesOunceSprite: k
-        private lateinit var yesInstSprite: k
-        private lateinit var alettaSprite: k
+        private lateinit var allsetSprite: Sprite
+        private lateinit var noTouchSprite: Sprite
+        private lateinit var unplugSprite: Sprite
+        private lateinit var neededSprite: Sprite
+        private lateinit var yesKgSprite: Sprite
+        private lateinit var yesLbSprite: Sprite
+        private lateinit var yesOunceSprite: Sprite
+        private lateinit var yesInstSprite: Sprite
+        private lateinit var alettaSprite: Sprite
         private lateinit var df: DecimalFormat
         private lateinit var df2: DecimalFormat
 
@@ -763,25 +770,25 @@ class WS : b.b.a.o.a.a_2() {
             // Disposing first lets loadAssets run again on a resize or recalibration without
             // leaking the previous textures and fonts.
             disposeAssets()
-            assetManager = b.b.a.m.e()
-            batch = com.badlogic.gdx.graphics.g2d.l()
+            assetManager = AssetManager()
+            batch = SpriteBatch()
             // -1 matches no phase, so the first renderFrame after a load always sees needsRedraw.
             lastPhase = -1
             isCharging = false
-            screenHeight = b.b.a.g.b.getHeight().toFloat()
-            lastHeight = b.b.a.g.b.getHeight()
-            screenWidth = b.b.a.g.b.getWidth()
+            screenHeight = Gdx.graphics.getHeight().toFloat()
+            lastHeight = Gdx.graphics.getHeight()
+            screenWidth = Gdx.graphics.getWidth()
             // Limit the usable height on very tall screens
             if (screenHeight / screenWidth > 2.056f) screenHeight *= (3.056f - screenHeight / screenWidth)
             setPhase(0)
             setSubPhase(0)
-            unit = appState.unitPref().get()
+            unit = appState.measureUnit().get()
             setCalibrated(false)
             // This is an exact comparison with 500.0. Any other stored weight, which is in grams
             // per getBottleLabel, counts as a custom bottle. A custom bottle skips STATE_INFO_HELP
             // and uses the simple bottle animation.
             isCustomBottle = appState.bottleWeightPref().get() != 500.0
-            shapeRenderer = com.badlogic.gdx.graphics.glutils.o()
+            shapeRenderer = ShapeRenderer()
             useBuildPaper = appState.buildPaperPref().get()
             savedLevel = appState.levelPref().get()
 
@@ -790,7 +797,7 @@ class WS : b.b.a.o.a.a_2() {
             arrowSprite = loadTexture("arrow.png")
 
             alettaSprite = loadTexture("aletta.png")
-            alettaSprite.a(screenHeight * 0.11064f, alettaSprite.f() * 0.5f)
+            alettaSprite.setOrigin(screenHeight * 0.11064f, alettaSprite.height * 0.5f)
 
             warningSprite = loadTexture("warning.png")
 
@@ -805,10 +812,10 @@ class WS : b.b.a.o.a.a_2() {
             yesOunceSprite = loadTexture("checkyes.png")
             yesInstSprite = loadTexture("checkyes.png")
 
-            yesKgSprite.b(screenWidth * 0.5f - screenHeight * 0.15f, screenHeight * 0.566f)
-            yesLbSprite.b(screenWidth * 0.5f - screenHeight * 0.15f, screenHeight * 0.473f)
-            yesOunceSprite.b(screenWidth * 0.5f - screenHeight * 0.15f, screenHeight * 0.379f)
-            yesInstSprite.b(screenWidth * 0.5f + 0.14f * screenHeight, screenHeight * 0.302f)
+            yesKgSprite.setPosition(screenWidth * 0.5f - screenHeight * 0.15f, screenHeight * 0.566f)
+            yesLbSprite.setPosition(screenWidth * 0.5f - screenHeight * 0.15f, screenHeight * 0.473f)
+            yesOunceSprite.setPosition(screenWidth * 0.5f - screenHeight * 0.15f, screenHeight * 0.379f)
+            yesInstSprite.setPosition(screenWidth * 0.5f + 0.14f * screenHeight, screenHeight * 0.302f)
 
             // DecimalFormat uses the default locale's decimal separator, so the reading may show a
             // comma. "0.000" always prints three decimals, while df2 drops trailing zeros.
@@ -830,7 +837,7 @@ class WS : b.b.a.o.a.a_2() {
             noInstSprite = HitTestSprite(assetManager, "checkno.png", getRegionBounds("checkno.png"))
             noInstSprite.setPosition(screenWidth * 0.5f + 0.14f * screenHeight, screenHeight * 0.302f)
 
-            val weightFontTexture = b.b.a.q.k(b.b.a.g.e.b("weight_font.png"), true)
+            val weightFontTexture = Texture(Gdx.files.internal("weight_font.png"), true)
 
             weightText = FontLabel(weightFontTexture, "weight_font", 0.0004f)
             weightText.setPosition(screenWidth * 0.5f, screenHeight * 0.145f)
@@ -882,7 +889,7 @@ class WS : b.b.a.o.a.a_2() {
             when (getSubPhase()) {
                 0 -> { setSubPhase(getSubPhase() + 1); alettaAngle = 0f; alettaSpeed = 0f; alettaAccel = 0f; progress = 0f; weightText.setRate(0.0005f) }
                 // At 0.02 per frame, steps 1 and 6 each take 50 frames.
-                1 -> { progress += 0.02f; if (progress >= 1) { progress = 1f; setSubPhase(getSubPhase() + 1) }; alettaSprite.a(progress) }
+                1 -> { progress += 0.02f; if (progress >= 1) { progress = 1f; setSubPhase(getSubPhase() + 1) }; alettaSprite.setAlpha(progress) }
                 // Starting from angle 0 at 0.8 per frame, the angle passes 30 after 38 frames
                 // (30.4).
                 2 -> { alettaSpeed = 0.8f; if (alettaAngle > 30) { alettaAccel = -0.1f; setSubPhase(getSubPhase() + 1) } }
@@ -895,16 +902,16 @@ class WS : b.b.a.o.a.a_2() {
                 4 -> { if (abs(alettaAngle) % 360 > alettaLimit) { alettaAngle = -alettaLimit; setSubPhase(getSubPhase() + 1); alettaAccel = 0.09185f } }
                 // At 0.09185 per frame, the speed climbs from -6 back to 0 in about 66 frames.
                 5 -> { if (alettaSpeed < 0) alettaSpeed += alettaAccel else { alettaSpeed = 0f; alettaAccel = 0f; setSubPhase(getSubPhase() + 1) } }
-                6 -> { progress -= 0.02f; if (progress <= 0) { progress = 0f; setSubPhase(getSubPhase() + 1) }; alettaSprite.a(progress) }
+                6 -> { progress -= 0.02f; if (progress <= 0) { progress = 0f; setSubPhase(getSubPhase() + 1) }; alettaSprite.setAlpha(progress) }
                 7 -> { setPhase(getPhase() + 1); scale.resetHold(); setSubPhase(0) }
             }
             // The angle moves by alettaSpeed on every frame of every step, including the steps
             // that only wait.
             alettaAngle += alettaSpeed
-            alettaSprite.b(alettaAngle)
-            alettaSprite.a(batch)
-            alettaSprite.b(alettaAngle + 180)
-            alettaSprite.a(batch)
+            alettaSprite.setRotation(alettaAngle)
+            alettaSprite.draw(batch)
+            alettaSprite.setRotation(alettaAngle + 180)
+            alettaSprite.draw(batch)
         }
 
         /**
@@ -981,28 +988,28 @@ class WS : b.b.a.o.a.a_2() {
 
         private var bottleWeight = 0.0
 
-        override fun b() {
-            b.b.a.g.d.a(this)
+        override fun create() {
+            Gdx.input.inputProcessor = this
             loadAssets()
         }
 
         private var phaseStartTime: Long = 0
         private var lastEquilibriumTime: Long = 0
 
-        override fun c() {
+        override fun render() {
             // This compares against lastHeight, the real surface height, not screenHeight, which
             // loadAssets may shrink on tall screens. Comparing with screenHeight would reload on
             // every frame there.
-            if (lastHeight != b.b.a.g.b.getHeight() || screenWidth != b.b.a.g.b.getWidth()) loadAssets()
+            if (lastHeight != Gdx.graphics.getHeight() || screenWidth != Gdx.graphics.getWidth()) loadAssets()
 
-            b.b.a.g.f.e(0, 0, screenWidth, lastHeight)
-            b.b.a.g.f.s(16384 or 256)
-            b.b.a.g.f.a(0f, 0f, 0f, 0f)
+            Gdx.gl.glViewport(0, 0, screenWidth, lastHeight)
+            Gdx.gl.glClear(16384 or 256)
+            Gdx.gl.glClearColor(0f, 0f, 0f, 0f)
             if (!assetsLoaded) return
             // A unit change forces the frozen reading in getWeightText to be recaptured in the new
             // unit.
             if (isUnitChanged()) {
-                unit = appState.unitPref().get()
+                unit = appState.measureUnit().get()
                 needsLabelUpdate = true
                 setUnitChanged(false)
             }
@@ -1010,20 +1017,20 @@ class WS : b.b.a.o.a.a_2() {
             // therefore causes exactly one reload and a restart from phase 0.
             if (isCalibrated()) loadAssets()
 
-            shapeRenderer.a(o.a_2.Filled)
-            shapeRenderer.a(0f, 0f, screenWidth.toFloat(), lastHeight.toFloat(), topColor, topColor, bottomColor, bottomColor)
-            shapeRenderer.k()
+            shapeRenderer.begin(ShapeRenderer.ShapeType.Filled)
+            shapeRenderer.rect(0f, 0f, screenWidth.toFloat(), lastHeight.toFloat(), topColor, topColor, bottomColor, bottomColor)
+            shapeRenderer.end()
 
-            batch.b()
+            batch.begin()
             renderFrame()
-            batch.c()
+            batch.end()
         }
 
         private fun drawCalibration(alpha: Float) {
             background.draw(batch)
             calib.drawScaled(batch, alpha)
             calib.draw(batch)
-            circleSprite.a(batch)
+            circleSprite.draw(batch)
         }
 
         /**
@@ -1032,44 +1039,44 @@ class WS : b.b.a.o.a.a_2() {
          * zero-sized region.
          */
         private fun getRegionBounds(path: String): FloatArray = when {
-            d_2("sfondunder.png").a(path) -> floatArrayOf(screenWidth * 0.5f, screenHeight * 0.0187f, screenWidth.toFloat(), screenHeight * 0.137f)
-            d_2("sfondweight.png").a(path) -> floatArrayOf(screenWidth * 0.5003f, 0.15f * screenHeight, screenHeight * 0.235f, screenHeight * 0.235f)
+            Regex("sfondunder.png").matches(path) -> floatArrayOf(screenWidth * 0.5f, screenHeight * 0.0187f, screenWidth.toFloat(), screenHeight * 0.137f)
+            Regex("sfondweight.png").matches(path) -> floatArrayOf(screenWidth * 0.5003f, 0.15f * screenHeight, screenHeight * 0.235f, screenHeight * 0.235f)
             // calib.png and info.png share the same region, so touch handling tells them apart
             // only by the current phase.
-            d_2("calib.png").a(path) -> floatArrayOf(screenWidth * 0.8498f, 0.0841f * screenHeight, screenHeight * 0.117f, screenHeight * 0.117f)
-            d_2("calib0.png").a(path) -> floatArrayOf(screenWidth * 0.1508f, 0.0841f * screenHeight, screenHeight * 0.117f, screenHeight * 0.117f)
-            d_2("info.png").a(path) -> floatArrayOf(screenWidth * 0.8498f, 0.0841f * screenHeight, screenHeight * 0.117f, screenHeight * 0.117f)
-            d_2("circle.png").a(path) -> floatArrayOf(screenWidth * 0.5f, screenHeight * 0.71f, screenHeight * 0.48f, screenHeight * 0.48f)
-            d_2("aletta.png").a(path) -> floatArrayOf(screenWidth * 0.5f - screenHeight * 0.093f, screenHeight * 0.15f, screenHeight * 0.035f, screenHeight * 0.115f)
-            d_2("warning.png").a(path) -> floatArrayOf(0f, 0f, screenHeight * 0.06f, screenHeight * 0.0525f)
-            d_2("needed.jpg").a(path) -> floatArrayOf(screenWidth * 0.5f, screenHeight * 0.58f, screenHeight * 0.49f, screenHeight * 0.29400003f)
-            d_2("unplug.jpg").a(path) -> floatArrayOf(screenWidth * 0.5f, screenHeight * 0.65f, screenHeight * 0.49f, screenHeight * 0.31066f)
-            d_2("touch.jpg").a(path) -> floatArrayOf(screenWidth * 0.5f, screenHeight * 0.65f, screenHeight * 0.49f, screenHeight * 0.343f)
-            d_2("arrow.png").a(path) -> floatArrayOf(0f, 0f, screenHeight * 0.083f, screenHeight * 0.1f)
-            d_2("allset.png").a(path) -> floatArrayOf(screenWidth * 0.5003f, 0.15f * screenHeight, screenHeight * 0.235f, screenHeight * 0.235f)
-            d_2("checkyes.png").a(path) -> floatArrayOf(0f, 0f, screenHeight * 0.085f, screenHeight * 0.05338f)
-            d_2("checkno.png").a(path) -> floatArrayOf(0f, 0f, screenHeight * 0.085f, screenHeight * 0.05338f)
-            d_2("pauseanim.png").a(path) -> floatArrayOf(screenWidth * 0.5f - 0.2f * screenHeight, screenHeight * 0.722f, screenHeight * 0.07f, screenHeight * 0.07f)
-            d_2("playanim.png").a(path) -> floatArrayOf(screenWidth * 0.5f - 0.2f * screenHeight, screenHeight * 0.722f, screenHeight * 0.07f, screenHeight * 0.07f)
+            Regex("calib.png").matches(path) -> floatArrayOf(screenWidth * 0.8498f, 0.0841f * screenHeight, screenHeight * 0.117f, screenHeight * 0.117f)
+            Regex("calib0.png").matches(path) -> floatArrayOf(screenWidth * 0.1508f, 0.0841f * screenHeight, screenHeight * 0.117f, screenHeight * 0.117f)
+            Regex("info.png").matches(path) -> floatArrayOf(screenWidth * 0.8498f, 0.0841f * screenHeight, screenHeight * 0.117f, screenHeight * 0.117f)
+            Regex("circle.png").matches(path) -> floatArrayOf(screenWidth * 0.5f, screenHeight * 0.71f, screenHeight * 0.48f, screenHeight * 0.48f)
+            Regex("aletta.png").matches(path) -> floatArrayOf(screenWidth * 0.5f - screenHeight * 0.093f, screenHeight * 0.15f, screenHeight * 0.035f, screenHeight * 0.115f)
+            Regex("warning.png").matches(path) -> floatArrayOf(0f, 0f, screenHeight * 0.06f, screenHeight * 0.0525f)
+            Regex("needed.jpg").matches(path) -> floatArrayOf(screenWidth * 0.5f, screenHeight * 0.58f, screenHeight * 0.49f, screenHeight * 0.29400003f)
+            Regex("unplug.jpg").matches(path) -> floatArrayOf(screenWidth * 0.5f, screenHeight * 0.65f, screenHeight * 0.49f, screenHeight * 0.31066f)
+            Regex("touch.jpg").matches(path) -> floatArrayOf(screenWidth * 0.5f, screenHeight * 0.65f, screenHeight * 0.49f, screenHeight * 0.343f)
+            Regex("arrow.png").matches(path) -> floatArrayOf(0f, 0f, screenHeight * 0.083f, screenHeight * 0.1f)
+            Regex("allset.png").matches(path) -> floatArrayOf(screenWidth * 0.5003f, 0.15f * screenHeight, screenHeight * 0.235f, screenHeight * 0.235f)
+            Regex("checkyes.png").matches(path) -> floatArrayOf(0f, 0f, screenHeight * 0.085f, screenHeight * 0.05338f)
+            Regex("checkno.png").matches(path) -> floatArrayOf(0f, 0f, screenHeight * 0.085f, screenHeight * 0.05338f)
+            Regex("pauseanim.png").matches(path) -> floatArrayOf(screenWidth * 0.5f - 0.2f * screenHeight, screenHeight * 0.722f, screenHeight * 0.07f, screenHeight * 0.07f)
+            Regex("playanim.png").matches(path) -> floatArrayOf(screenWidth * 0.5f - 0.2f * screenHeight, screenHeight * 0.722f, screenHeight * 0.07f, screenHeight * 0.07f)
             else -> floatArrayOf(0f, 0f, 0f, 0f)
         }
 
-        private fun loadTexture(fileName: String): k {
-            val p = b.b.a.m.g.p.b_2()
-            p.g = b.b.a.q.k.b_2.Linear
-            p.f = b.b.a.q.k.b_2.Linear
-            assetManager.a(fileName, b.b.a.q.k::class.java, p)
-            assetManager.l()
-            val sprite = com.badlogic.gdx.graphics.g2d.k(assetManager.a(fileName, b.b.a.q.k::class.java))
+        private fun loadTexture(fileName: String): Sprite {
+            val p = TextureLoader.TextureParameter()
+            p.magFilter = Texture.TextureFilter.Linear
+            p.minFilter = Texture.TextureFilter.Linear
+            assetManager.load(fileName, Texture::class.java, p)
+            assetManager.finishLoading()
+            val sprite = Sprite(assetManager.get(fileName, Texture::class.java))
             // r holds centre x, centre y, width and height, and the first two arguments here are
             // that centre minus half the size. For circle.png on a 1080 × 2000 screen, the centre
             // is (540, 1420) and the size is 960, which gives (60, 940).
             val r = getRegionBounds(fileName)
-            sprite.b(r[0] - (r[2] * 0.5f), r[1] - (r[3] * 0.5f), r[2], r[3])
+            sprite.setBounds(r[0] - (r[2] * 0.5f), r[1] - (r[3] * 0.5f), r[2], r[3])
             return sprite
         }
 
-        override fun a() {
+        override fun dispose() {
             disposeAssets()
         }
 
@@ -1081,7 +1088,7 @@ class WS : b.b.a.o.a.a_2() {
          * launches update. The calib check in STATE_NON_EQUILIBRIUM skips that wait. Every touch
          * returns true.
          */
-        override fun a(x: Int, y: Int, pointer: Int, button: Int): Boolean {
+        override fun touchDown(x: Int, y: Int, pointer: Int, button: Int): Boolean {
             if (getPhase() == STATE_NON_EQUILIBRIUM || (getPhase() == STATE_EQUILIBRIUM && SystemClock.uptimeMillis() > lastTouchTime + 300)) {
                 if (calib.containsPoint(x, y)) {
                     val intent = Intent(context, Settings::class.java).apply {
@@ -1113,7 +1120,7 @@ class WS : b.b.a.o.a.a_2() {
                 }
             }
             if (getPhase() == STATE_BUILD_PAPER) {
-                if (buildPaperAnim.isPlaying()) {
+                if (buildPaperAnim.playing) {
                     if (pauseButton.containsPoint(x, y)) buildPaperAnim.setPlaying(false)
                 } else {
                     if (playButton.containsPoint(x, y)) buildPaperAnim.setPlaying(true)
@@ -1140,9 +1147,9 @@ class WS : b.b.a.o.a.a_2() {
                 if (background.containsPoint(x, y)) hasPendingTouch = true
                 // The choice is stored at once, and STATE_CHOOSE_UNIT stores it again when "Next"
                 // is pressed.
-                if (noKgSprite.containsPoint(x, y)) { appState.unitPref().set(1); unit = 1 }
-                if (noLbButton.containsPoint(x, y)) { appState.unitPref().set(2); unit = 2 }
-                if (noOunceButton.containsPoint(x, y)) { appState.unitPref().set(3); unit = 3 }
+                if (noKgSprite.containsPoint(x, y)) { appState.measureUnit().set(1); unit = 1 }
+                if (noLbButton.containsPoint(x, y)) { appState.measureUnit().set(2); unit = 2 }
+                if (noOunceButton.containsPoint(x, y)) { appState.measureUnit().set(3); unit = 3 }
             }
             if (getPhase() == STATE_MAX_EXCEEDED || getPhase() == STATE_CHARGING) {
                 if (background.containsPoint(x, y)) hasPendingTouch = true
@@ -1150,13 +1157,13 @@ class WS : b.b.a.o.a.a_2() {
             return true
         }
 
-        override fun a(x: Int, y: Int): Boolean = false
-        override fun b(x: Int, y: Int, pointer: Int, button: Int): Boolean = false
-        override fun a(x: Int, y: Int, pointer: Int): Boolean = false
-        override fun c(amount: Int): Boolean = false
-        override fun a(keycode: Int): Boolean = false
-        override fun b(keycode: Int): Boolean = false
-        override fun a(character: Char): Boolean = false
+        override fun mouseMoved(x: Int, y: Int): Boolean = false
+        override fun touchUp(x: Int, y: Int, pointer: Int, button: Int): Boolean = false
+        override fun touchDragged(x: Int, y: Int, pointer: Int): Boolean = false
+        override fun scrolled(amountX: Float, amountY: Float): Boolean = false
+        override fun keyDown(keycode: Int): Boolean = false
+        override fun keyUp(keycode: Int): Boolean = false
+        override fun keyTyped(character: Char): Boolean = false
 
         /**
          * This is only incremented while the STATE_ constants below are initialized. It is not a
@@ -1212,7 +1219,7 @@ class WS : b.b.a.o.a.a_2() {
      * single WeightScreen. loadAssets resets phase, subPhase and the calibrated flag, but not
      * readyToMeasure or unitChanged.
      */
-    companion object {
+    companion object STATE {
         private var calibrated = false
         /**
          * This is 0 until loadAssets reads unitPref. In every formatter of this screen, 1 is Kg, 2
@@ -1221,23 +1228,23 @@ class WS : b.b.a.o.a.a_2() {
          */
         private var unit = 0
         private var unitChanged = false
-        private var phase = 0
-        private var subPhase = 0
+        @JvmField var phase = 0
+        @JvmField var subPhase = 0
         /**
          * Within this screen, this is set to true only in STATE_CALIB_START and is never cleared.
          */
-        private var readyToMeasure = false
+        @JvmField var isReadyToMeasure = false
 
         fun setCalibrated(value: Boolean) { calibrated = value }
         fun setUnitChanged(value: Boolean) { unitChanged = value }
         fun setPhase(value: Int) { phase = value }
         fun setSubPhase(value: Int) { subPhase = value }
-        fun setReadyToMeasure(value: Boolean) { readyToMeasure = value }
+        fun setReadyToMeasure(value: Boolean) { isReadyToMeasure = value }
 
         fun isCalibrated(): Boolean = calibrated
         fun isUnitChanged(): Boolean = unitChanged
         fun getPhase(): Int = phase
         fun getSubPhase(): Int = subPhase
-        fun isReadyToMeasure(): Boolean = readyToMeasure
+        fun isReadyToMeasure(): Boolean = isReadyToMeasure
     }
 }

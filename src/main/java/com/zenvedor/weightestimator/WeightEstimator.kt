@@ -236,11 +236,11 @@ class WeightEstimator(private val cntx: Context) {
     }
 
     /**
-     * The unit divisor is looked up on every call, not cached.
+     * The calibration correction is looked up on every call, not cached.
      */
     private fun convertToUnit(value: Double): Double {
         val units = AppPreferences.getInstance(cntx)
-        return value / units.selectedUnit().divisor()
+        return value / units.correction().get()
     }
 
     /**
@@ -446,8 +446,8 @@ class WeightEstimator(private val cntx: Context) {
                     frameCount++
                     if (frameCount > holdThreshold) {
                         holding = true
-                        // Baseline plus the rise from it, with the rise divided by the unit
-                        // divisor.
+                        // Baseline plus the rise from it, with the rise divided by the calibration
+                        // correction.
                         pesh.lastValue = holdWeight + convertToUnit(rawWeight - holdWeight)
                         lastSettledWeight = holdWeight
                         holdWeight = rawWeight

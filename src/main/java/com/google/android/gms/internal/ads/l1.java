@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public abstract class l1 extends ry1 implements m1 {
   public l1() {
@@ -57,7 +58,7 @@ public abstract class l1 extends ry1 implements m1 {
         return true;
       }
     } else {
-      b.c.a.a.b.a_2 drawable = R0();
+      IObjectWrapper drawable = R0();
       reply.writeNoException();
       ty1.a(reply, drawable);
       return true;
