@@ -26,8 +26,8 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
         leftPoints = Array(4) { _ -> FloatArray(2) }
         rightPoints = Array(4) { _ -> FloatArray(2) }
 
-        // x0 and y0 are half of arrow.width and arrow.height. The right-hand offsets use 2 * y0, which
-        // is the full f() value.
+        // x0 and y0 are half of arrow.width and arrow.height. The right-hand offsets use 2 * y0,
+        // which is the full height.
         val x0: Float = arrow.width * 0.5f
         val y0: Float = arrow.height * 0.5f
 

@@ -1,31 +1,9 @@
 package com.zenvedor.weightestimator
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.widget.RelativeLayout
 
 /**
- * The ad step before Begin leaves after one of its screens was opened: asks NativeAdHelper for an
- * ad and calls done once, at once when no ad comes (failure or timeout), or after the ad's dialog is closed.
+ * The ad step before Begin leaves after one of its screens was opened: the same step as
+ * ExitAdRunner, its dialog closed with "Close".
  */
-class BackAdRunner(private val activity: Activity) {
-    private var adHelper: NativeAdHelper? = null
-
-    fun run(done: () -> Unit) {
-        adHelper = NativeAdHelper(activity, true, done, { activity.runOnUiThread { showAd(done) } }, {})
-    }
-
-    private fun showAd(done: () -> Unit) {
-        val content = RelativeLayout(activity)
-        content.addView(adHelper?.getAdView())
-        adHelper?.showAdAnimated()
-        AlertDialog.Builder(activity)
-            .setView(content)
-            .setPositiveButton("Close", null)
-            .setOnDismissListener {
-                adHelper?.clearAds()
-                done()
-            }
-            .show()
-    }
-}
+class BackAdRunner(activity: Activity) : ExitAdRunner(activity, "Close")

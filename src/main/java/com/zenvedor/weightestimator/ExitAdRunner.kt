@@ -6,9 +6,10 @@ import android.widget.RelativeLayout
 
 /**
  * The ad step before Begin leaves the app from its menu: asks NativeAdHelper for an ad and calls
- * done once, at once when no ad comes (failure or timeout), or after the ad's dialog is closed.
+ * done once, at once when no ad comes (failure or timeout), or after the ad's dialog, closed with
+ * closeLabel, is dismissed.
  */
-class ExitAdRunner(private val activity: Activity) {
+open class ExitAdRunner(private val activity: Activity, private val closeLabel: String = "Exit") {
     private var adHelper: NativeAdHelper? = null
 
     fun run(done: () -> Unit) {
@@ -21,7 +22,7 @@ class ExitAdRunner(private val activity: Activity) {
         adHelper?.showAdAnimated()
         AlertDialog.Builder(activity)
             .setView(content)
-            .setPositiveButton("Exit", null)
+            .setPositiveButton(closeLabel, null)
             .setOnDismissListener {
                 adHelper?.clearAds()
                 done()

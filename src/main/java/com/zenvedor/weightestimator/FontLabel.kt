@@ -30,8 +30,10 @@ class FontLabel(texture: Texture, fontName: String, rate: Float) {
         setRate(rate)
     }
 
+    /** A new text shows fully opaque; a fade set after it applies to it. */
     fun setText(value: String) {
         text = value
+        setAlpha(1f)
     }
 
     fun setRate(rate: Float) {

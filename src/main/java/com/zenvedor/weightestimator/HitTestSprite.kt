@@ -53,8 +53,8 @@ class HitTestSprite(assetManager: AssetManager, asset: String, dim: FloatArray, 
     }
 
     /**
-     * A hit sets pressed. The next draw applies setScale(0.7) and records the time. The first draw more
-     * than 60 ms later restores setScale(1.0) and clears pressed.
+     * A hit sets pressed. The next draw applies setScale(0.7) and records the time. The first draw
+     * more than 60 ms later restores setScale(1.0) and clears pressed.
      */
     fun draw(batch: Batch) {
         when (state) {

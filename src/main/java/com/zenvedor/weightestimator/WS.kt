@@ -1222,7 +1222,7 @@ class WS : AndroidApplication() {
     companion object STATE {
         private var calibrated = false
         /**
-         * This is 0 until loadAssets reads unitPref. In every formatter of this screen, 1 is Kg, 2
+         * This is 0 until loadAssets reads measureUnit. In every formatter of this screen, 1 is Kg, 2
          * is lb and 3 is Oz. getMaxText, getMinText and getUnitSuffix fall back to ounces for any
          * other value, while getWeightText returns an empty string.
          */

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -149,6 +150,7 @@ class BeginTest {
         startToMenu()
         entry("Settings").performClick()
         controller.pause().stop().restart().start().resume()
+        assertEquals(prefs.backStateId(), prefs.currentState)
         begin.onBackPressed()
         assertFalse(begin.isFinishing)
         settle { begin.isFinishing }
@@ -186,8 +188,11 @@ class BeginTest {
 
     @Test
     fun queuedAdCardHoldsItsViewsAndFadesInBelowTheMenu() {
-        AdLoader.queueAd("Fresh Juice", "Install")
-        startToMenu()
+        AdLoader.queueAd("Fresh Juice", "Install", 1000L)
+        ShadowChoreographer.setPaused(true) // no frames: the fade waits until unpaused
+        start()
+        settle { AdLoader.requests.isNotEmpty() }
+        repeat(200) { if (card() == null) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS) }
         val card = card()!!
         val parts = descendants(card)
         assertTrue(parts.any { it is MediaView })
@@ -196,8 +201,8 @@ class BeginTest {
         assertTrue(parts.any { it is Button && it.text.trim() == "Install" })
         val lastEntry = entry("Info")
         assertEquals(lastEntry.id, (card.layoutParams as RelativeLayout.LayoutParams).getRule(RelativeLayout.BELOW))
-        println("ALPHA " + card.alpha + " " + SystemClock.uptimeMillis())
         assertTrue(card.alpha < 1f)
+        ShadowChoreographer.setPaused(false)
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
         assertEquals(1f, card.alpha)
     }

@@ -1,5 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK's UnifiedNativeAdView: the frame holding a native ad's views.
-// setNativeAd makes taps on the headline and call-to-action views the ad's clicks; destroy ends that.
+// setNativeAd makes taps on the media, headline and call-to-action views the ad's clicks; destroy
+// ends that.
 package com.google.android.gms.ads.formats
 
 import android.content.Context
@@ -26,11 +27,11 @@ class UnifiedNativeAdView(context: Context) : FrameLayout(context) {
 
     fun setNativeAd(ad: UnifiedNativeAd) {
         nativeAd = ad
-        listOfNotNull(headlineView, callToActionView).forEach { it.setOnClickListener { ad.onClicked() } }
+        listOfNotNull(mediaView, headlineView, callToActionView).forEach { it.setOnClickListener { ad.onClicked() } }
     }
 
     fun destroy() {
-        listOfNotNull(headlineView, callToActionView).forEach { it.setOnClickListener(null) }
+        listOfNotNull(mediaView, headlineView, callToActionView).forEach { it.setOnClickListener(null) }
         nativeAd?.destroy()
         nativeAd = null
     }
