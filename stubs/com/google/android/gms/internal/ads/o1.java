@@ -63,17 +63,18 @@ public class o1 implements m1 {
 
   @Override
   public int getWidth() {
-    Parcel reply = call(4);
-    int width = reply.readInt();
-    reply.recycle();
-    return width;
+    return readInt(4);
   }
 
   @Override
   public int getHeight() {
-    Parcel reply = call(5);
-    int height = reply.readInt();
+    return readInt(5);
+  }
+
+  private int readInt(int code) {
+    Parcel reply = call(code);
+    int value = reply.readInt();
     reply.recycle();
-    return height;
+    return value;
   }
 }
