@@ -27,7 +27,7 @@ class ActivityInitializer(private val activity: Activity) {
     val imageButtonType = 0
     val textViewType = 1
 
-    // RelativeLayout verbs for the rules pairs (verb, then anchor id or 0).
+    // RelativeLayout verbs for the rules pairs (verb, then anchor id, or 0 to turn the verb on).
     val alignParentLeft = RelativeLayout.ALIGN_PARENT_LEFT
     val centerVertical = RelativeLayout.CENTER_VERTICAL
     val rightOf = RelativeLayout.RIGHT_OF
@@ -73,7 +73,7 @@ class ActivityInitializer(private val activity: Activity) {
             scaledHeight?.let { toScaledPixels(it).toInt() } ?: height
         )
         params.leftMargin = toScaledPixels(marginLeft).toInt()
-        for (i in 0 until rules.size - 1 step 2) params.addRule(rules[i], rules[i + 1])
+        for (i in 0 until rules.size - 1 step 2) params.addRule(rules[i], onIfZero(rules[i + 1]))
         view.layoutParams = params
         if (background == "transp") view.setBackgroundColor(Color.TRANSPARENT)
         else activity.assets.open(background).use { view.background = BitmapDrawable(activity.resources, it) }
@@ -106,7 +106,7 @@ class ActivityInitializer(private val activity: Activity) {
     ): View {
         val item = Button(activity)
         val params = RelativeLayout.LayoutParams(menuBuilderWidth, height)
-        for (i in 0 until colorPixels.size - 1 step 2) params.addRule(colorPixels[i], colorPixels[i + 1])
+        for (i in 0 until colorPixels.size - 1 step 2) params.addRule(colorPixels[i], onIfZero(colorPixels[i + 1]))
         params.topMargin = toScaledPixels(ticwidth).toInt()
         item.layoutParams = params
         item.minWidth = toScaledPixels(iWidth).toInt()
@@ -128,6 +128,9 @@ class ActivityInitializer(private val activity: Activity) {
         menuAnchor = item.id
         return item
     }
+
+    // RelativeLayout reads an anchor of 0 as "off"; in the rule pairs 0 means the verb is on.
+    private fun onIfZero(anchor: Int) = if (anchor == 0) RelativeLayout.TRUE else anchor
 
     // Same scaling as the screens: proportional to screen height, reduced on screens taller
     // than 2.056:1.

@@ -46,6 +46,9 @@ class AppPreferences private constructor(private val appContext: Context) {
 
     fun defaultConsentStatus() = 0
 
+    /** The adPersonalization answer that asks for personalised ads: 1. */
+    fun defaultSetting() = 1
+
     fun rated() = BooleanPref("rated", false)
 
     fun adFlag() = BooleanPref("adFlag", false)

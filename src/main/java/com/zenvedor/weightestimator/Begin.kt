@@ -1,6 +1,7 @@
 package com.zenvedor.weightestimator
 
 import android.app.Activity
+import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Bundle
@@ -150,6 +151,9 @@ class Begin : Activity() {
         // This grey is replaced by white as soon as setLayout runs.
         rlMother?.setBackgroundColor(Color.parseColor("#cccccc"))
         setLayout()
+        // No ad personalization answer stored yet, or it was reset: ask for it over the menu.
+        if (appState.adPersonalization().get() == appState.defaultConsentStatus())
+            startActivity(Intent(this, PrivacyPolicy::class.java))
     }
 
     override fun onDestroy() {

@@ -99,9 +99,9 @@ class NativeAdHelper(
     private fun loadNativeAd() {
         val appPrefs = AppPreferences.getInstance(activity.applicationContext)
         val storedValue = appPrefs.adPersonalization().get()
-        val defaultValue = appPrefs.defaultConsentStatus()
-        // Personalised ads are requested only when the stored setting equals its default. Any
-        // other value sends npa=1 in the request below.
+        val defaultValue = appPrefs.defaultSetting()
+        // Personalised ads are requested only when the stored setting equals its default, the
+        // user's YES (1). No answer yet (0) and NO (2) send npa=1 in the request below.
         val isDefaultState = storedValue == defaultValue
 
         val adUnitId = if (forBegin) {

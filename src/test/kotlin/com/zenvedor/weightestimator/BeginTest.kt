@@ -88,6 +88,8 @@ class BeginTest {
         assertEquals(1, views(screen).count { it.id == BannerLayout.ID })
         assertFalse(views(screen).any { it is RingProgressView })
         assertEquals(BannerLayout.ID, (menu()!!.layoutParams as RelativeLayout.LayoutParams).getRule(RelativeLayout.BELOW))
+        val first = entry("Start weighing")
+        assertEquals(menu()!!.width - first.right.toFloat(), first.left.toFloat(), 2f) // centred
         assertNull(card())
         assertEquals(prefs.exitStateId(), prefs.currentState)
     }
@@ -121,6 +123,7 @@ class BeginTest {
     @Test
     fun eachMenuEntryOpensItsScreen() {
         startToMenu()
+        assertEquals(PrivacyPolicy::class.java.name, shadowOf(begin).nextStartedActivity.component!!.className)
         for ((caption, screenClass) in listOf("Start weighing" to WS::class.java, "Settings" to Settings::class.java, "Info" to InfoGeneral::class.java)) {
             entry(caption).performClick()
             val started = shadowOf(begin).nextStartedActivity
@@ -175,15 +178,24 @@ class BeginTest {
     }
 
     @Test
-    fun requestIsPersonalisedUntilAConsentAnswerIsStored() {
+    fun startAsksForConsentOnlyWhileNoAnswerIsStored() {
         start()
-        settle { AdLoader.requests.isNotEmpty() }
-        assertNull(AdLoader.requests.last().getNetworkExtrasBundle(AdMobAdapter::class.java))
-
+        assertEquals(PrivacyPolicy::class.java.name, shadowOf(begin).nextStartedActivity.component!!.className)
         prefs.adPersonalization().set(2)
         start()
-        settle { AdLoader.requests.size == 2 }
+        assertNull(shadowOf(begin).nextStartedActivity)
+    }
+
+    @Test
+    fun requestIsPersonalisedOnlyAfterYes() {
+        start()
+        settle { AdLoader.requests.isNotEmpty() }
         assertEquals("1", AdLoader.requests.last().getNetworkExtrasBundle(AdMobAdapter::class.java)!!.getString("npa"))
+
+        prefs.adPersonalization().set(1)
+        start()
+        settle { AdLoader.requests.size == 2 }
+        assertNull(AdLoader.requests.last().getNetworkExtrasBundle(AdMobAdapter::class.java))
     }
 
     @Test

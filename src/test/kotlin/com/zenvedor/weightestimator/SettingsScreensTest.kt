@@ -96,6 +96,11 @@ class SettingsScreensTest {
         val a = start(Settings::class)
         assertNull(a.find { it is TextView && it.text == "Repeat Calibration" })
         assertNull(a.find { it is UnifiedNativeAdView })
+        val back = a.find { it is ImageButton }!!
+        val item = a.byText("Instructions")
+        // Centred: the back arrow in its title bar, the menu buttons across the screen.
+        assertEquals((back.parent as View).height - back.bottom.toFloat(), back.top.toFloat(), 2f)
+        assertEquals((item.parent as View).width - item.right.toFloat(), item.left.toFloat(), 2f)
 
         a.click("Instructions")
         val info = a.started()!!
