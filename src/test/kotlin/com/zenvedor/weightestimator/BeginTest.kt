@@ -201,9 +201,9 @@ class BeginTest {
     @Test
     fun queuedAdCardHoldsItsViewsAndFadesInBelowTheMenu() {
         AdLoader.queueAd("Fresh Juice", "Install", 1000L)
-        ShadowChoreographer.setPaused(true) // no frames: the fade waits until unpaused
         start()
         settle { AdLoader.requests.isNotEmpty() }
+        ShadowChoreographer.setPaused(true) // no frames: the fade waits until unpaused
         repeat(200) { if (card() == null) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS) }
         val card = card()!!
         val parts = descendants(card)
