@@ -66,10 +66,12 @@ class Info : AppCompatActivity() {
                 // fires, hence the safe calls there.
                 this@Info.youTubePlayer = youTubePlayer
 
-                // Skipped unless the activity is resumed, so a player that becomes ready while the
-                // screen is in the background makes no further call here.
+                // Played only while the activity is resumed; a player that becomes ready while the
+                // screen is in the background only cues the video, ready for the user's return.
                 if (lifecycle.currentState == Lifecycle.State.RESUMED) {
                     youTubePlayer.loadVideo(getString(R.string.ytube), 0F)
+                } else {
+                    youTubePlayer.cueVideo(getString(R.string.ytube), 0F)
                 }
             }
         }

@@ -78,6 +78,7 @@ class NativeAdHelper(
     private val startState = counter++
     private val waitState = counter++
     private val loadedState = counter++
+    @Volatile
     private var state = startState
 
     /**
@@ -114,7 +115,7 @@ class NativeAdHelper(
 
         val builder = AdLoader.Builder(activity, adUnitId)
             .forUnifiedNativeAd { nativeAd ->
-                if (!isActivityDestroyed()) {
+                if (!isActivityDestroyed()) synchronized(this@NativeAdHelper) {
                     // loadedState also means the caller has already gone ahead, whether through a
                     // failure, the timeout or an earlier ad. A later ad is therefore added to the
                     // existing layout instead of firing a second proceed callback.
@@ -134,7 +135,7 @@ class NativeAdHelper(
         builder.withAdListener(object : AdListener() {
             override fun onAdFailedToLoad(errorCode: Int) {
                 super.onAdFailedToLoad(errorCode)
-                if (!isActivityDestroyed()) {
+                if (!isActivityDestroyed()) synchronized(this@NativeAdHelper) {
                     // Only the first of failure, timeout or ad fires a proceed callback. Once
                     // state is loadedState, a failure is ignored.
                     if (state != loadedState) {
@@ -180,28 +181,30 @@ class NativeAdHelper(
     /**
      * Polls the [state] machine on a background thread.
      * Transitions from [startState] → [waitState] → timeout → [loadedState].
-     * Fires [proceedNoAdsCallback] on timeout if no ad has loaded yet.
+     * Fires [proceedNoAdsCallback] on timeout if no ad has loaded yet. Ends once the activity is
+     * destroyed or finishing.
      */
     private fun startStatePolling() {
         val adWaitTimeMs: Long = 3000
         Thread {
             val startTime = SystemClock.uptimeMillis()
-            while (state != loadedState) {
+            while (state != loadedState && !isActivityDestroyed()) {
                 if (!isActivityDestroyed()) {
                     when (state) {
                         startState -> {
                             // loadNativeAd is posted to the UI thread while this thread keeps
-                            // timing. state moves to waitState immediately, without waiting for
-                            // the post to run.
-                            activity.runOnUiThread { loadNativeAd() }
+                            // timing. state moves to waitState first, so an answer to the post
+                            // can't be overwritten.
                             state++
+                            activity.runOnUiThread { loadNativeAd() }
                         }
                         waitState -> {
                             // Example: with startTime 10000 ms, proceedNoAdsCallback fires on the
                             // first poll after 13000 ms, about 100 ms late at most. It runs on
-                            // this background thread, not the UI thread.
-                            if (SystemClock.uptimeMillis() > startTime + adWaitTimeMs) {
-                                proceedNoAdsCallback()
+                            // this background thread, not the UI thread, unless an ad or a failure
+                            // got there first.
+                            if (SystemClock.uptimeMillis() > startTime + adWaitTimeMs) synchronized(this) {
+                                if (state != loadedState) proceedNoAdsCallback()
                                 state = loadedState
                             }
                         }

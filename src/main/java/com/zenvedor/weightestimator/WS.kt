@@ -164,8 +164,8 @@ class WS : AndroidApplication() {
 
         /**
          * This returns at once unless a loadAssets run has completed since the last dispose, so it
-         * can be called repeatedly. buildPaperAnim is disposed only when useBuildPaper is set,
-         * because only then is it created.
+         * can be called repeatedly. buildPaperAnim is disposed whenever one was created, even if
+         * useBuildPaper was turned off on its screen.
          */
         private fun disposeAssets() {
             if (!assetsLoaded) return
@@ -176,7 +176,7 @@ class WS : AndroidApplication() {
             instructionText.dispose()
             notFlatText.dispose()
             newWeightText.dispose()
-            if (useBuildPaper) buildPaperAnim.dispose()
+            if (::buildPaperAnim.isInitialized) buildPaperAnim.dispose()
             alignAnim.dispose()
             putBottleAnim.dispose()
             assetsLoaded = false
@@ -895,7 +895,7 @@ class WS : AndroidApplication() {
                 2 -> { alettaSpeed = 0.8f; if (alettaAngle > 30) { alettaAccel = -0.1f; setSubPhase(getSubPhase() + 1) } }
                 // Speed falls from 0.8 to -6 in 68 steps of 0.1. It then stays at -6 until
                 // scale.isHolding() is true, and that wait has no time limit.
-                3 -> { if (alettaSpeed > -6) alettaSpeed += alettaAccel else { alettaSpeed = -6f; if (scale.isHolding()) { val angle = abs(alettaAngle) % 360; alettaLimit = if (angle <= 337.98f || angle >= 157.98f) 337.98f else 157.98f; setSubPhase(getSubPhase() + 1) } } }
+                3 -> { if (alettaSpeed > -6) alettaSpeed += alettaAccel else { alettaSpeed = -6f; if (scale.isHolding()) { val angle = abs(alettaAngle) % 360; alettaLimit = if (angle <= 337.98f && angle >= 157.98f) 337.98f else 157.98f; setSubPhase(getSubPhase() + 1) } } }
                 // alettaAngle is negative by this step, so abs() is taken before the modulo,
                 // because Kotlin's % keeps the sign. The snap to -alettaLimit removes that frame's
                 // overshoot.

@@ -268,6 +268,7 @@ class WeightEstimator(private val cntx: Context) {
             WS.phase == stateTare -> {
                 if (WS.isReadyToMeasure) {
                     holding = false
+                    isSettled = false
                     weightDrift = 0.0
                     rawWeight = sample
                     weightKg = 0.0

@@ -163,9 +163,12 @@ class BeginTest {
 
     @Test
     fun backWhileStillWaitingLeavesAtOnce() {
+        val before = Thread.getAllStackTraces().keys
         create()
         begin.onBackPressed()
         assertTrue(begin.isFinishing)
+        Thread.sleep(300) // the ad helper's polling thread ends with the screen
+        assertFalse(Thread.getAllStackTraces().any { (t, s) -> t !in before && s.any { it.className == NativeAdHelper::class.java.name } })
     }
 
     @Test

@@ -84,6 +84,10 @@ class WeightEstimatorTest {
         assertEquals(2.20462 * est.getWeightKg(), est.getWeightLb(), 1e-9)
         assertEquals(35.274 * est.getWeightKg(), est.getWeightOunces(), 1e-9)
         feedUntil(1.5) { WS.getPhase() == 22 } // above 2 kg
+        assertTrue(est.isSettled())
+        WS.setPhase(2); WS.setReadyToMeasure(true)
+        est.onSample(1.0)
+        assertFalse(est.isSettled()) // a new tare starts an unsettled reading
     }
 
     @Test
