@@ -167,8 +167,10 @@ class BeginTest {
         create()
         begin.onBackPressed()
         assertTrue(begin.isFinishing)
-        Thread.sleep(300) // the ad helper's polling thread ends with the screen
-        assertFalse(Thread.getAllStackTraces().any { (t, s) -> t !in before && s.any { it.className == NativeAdHelper::class.java.name } })
+        // the ad helper's polling thread ends with the screen
+        val polling = { Thread.getAllStackTraces().any { (t, s) -> t !in before && s.any { it.className == NativeAdHelper::class.java.name } } }
+        repeat(20) { if (polling()) Thread.sleep(100) }
+        assertFalse(polling())
     }
 
     @Test
