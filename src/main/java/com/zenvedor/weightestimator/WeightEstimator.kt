@@ -8,9 +8,9 @@ import kotlin.math.abs
  * Turns raw samples into a settled weight by stepping WS.phase through consecutive state ids; each
  * call to onSample handles one sample.
  */
-class WeightEstimator(private val cntx: Context) {
+class WeightEstimator(private val context: Context) {
 
-    private lateinit var pesh: WeightEstimator2
+    private lateinit var calibration: WeightEstimator2
     private var weightKg = 0.0
     private var weightLb = 0.0
     private var weightOunces = 0.0
@@ -28,7 +28,7 @@ class WeightEstimator(private val cntx: Context) {
     private var frameCount = 0
     private var settleCount = 0
     private var velocity = 0.0
-    private var m_AppTime = 0.016f
+    private var smoothedFrameTime = 0.016f
     private var noiseMean = 0.0
     private var sampleCount = 0
     private var phaseStartMillis = 0L
@@ -118,11 +118,11 @@ class WeightEstimator(private val cntx: Context) {
                                 WS.phase++
                                 holdWeight = rawWeight
                                 lastSettledWeight = rawWeight
-                                // The floor keeps pesh.estimate at 0.006 or more and noiseRatio at
-                                // 0.6 or more, which the division in onSample's smoothing relies
-                                // on.
+                                // The floor keeps calibration.estimate at 0.006 or more and
+                                // noiseRatio at 0.6 or more, which the division in onSample's
+                                // smoothing relies on.
                                 if (noiseMean < 0.0015) noiseMean = 0.0015
-                                pesh.estimate = 4.0 * noiseMean
+                                calibration.estimate = 4.0 * noiseMean
                                 noiseRatio = noiseMean / 0.0025
                                 // From here noiseMean is reused as the offset added to 0.999 in
                                 // onSample's smoothing, so the 0.0008 cap keeps that factor below
@@ -155,7 +155,7 @@ class WeightEstimator(private val cntx: Context) {
 
     private fun updateUnits() {
         // The estimate is scaled by 0.001 first; 1 kg then gives 2.20462 lb and 35.274 oz.
-        weightKg = 0.001 * pesh.estimateWeight(rawWeight)
+        weightKg = 0.001 * calibration.estimateWeight(rawWeight)
         weightLb = 2.20462 * weightKg
         weightOunces = 35.274 * weightKg
     }
@@ -238,9 +238,9 @@ class WeightEstimator(private val cntx: Context) {
     /**
      * The calibration correction is looked up on every call, not cached.
      */
-    private fun convertToUnit(value: Double): Double {
-        val units = AppPreferences.getInstance(cntx)
-        return value / units.correction().get()
+    private fun applyCorrection(value: Double): Double {
+        val prefs = AppPreferences.getInstance(context)
+        return value / prefs.correction().get()
     }
 
     /**
@@ -252,9 +252,9 @@ class WeightEstimator(private val cntx: Context) {
         // Frame time is capped at 0.032 s and averaged with weight 0.03. holdThreshold is 40
         // frames at 0.016 s and 25 at the cap.
         if (dt >= 0.032f) dt = 0.032f
-        m_AppTime = 0.97f * m_AppTime + 0.03f * dt
+        smoothedFrameTime = 0.97f * smoothedFrameTime + 0.03f * dt
         // slower frame rates need fewer quiet frames before a reading is taken
-        val holdThreshold = 55 - (15 * m_AppTime / 0.016f).toInt()
+        val holdThreshold = 55 - (15 * smoothedFrameTime / 0.016f).toInt()
         var suspend = false
 
         when {
@@ -263,8 +263,8 @@ class WeightEstimator(private val cntx: Context) {
                 suspend = true
                 pushHistory(sample)
             }
-            // Nothing happens until WS.isReadyToMeasure. Then all readings, pesh and history start
-            // fresh.
+            // Nothing happens until WS.isReadyToMeasure. Then all readings, calibration and history
+            // start fresh.
             WS.phase == stateTare -> {
                 if (WS.isReadyToMeasure) {
                     holding = false
@@ -277,7 +277,7 @@ class WeightEstimator(private val cntx: Context) {
                     velocity = 0.0
                     frameCount = 0
                     settleCount = 0
-                    pesh = WeightEstimator2()
+                    calibration = WeightEstimator2()
                     history.clear()
                     WS.phase++
                     WS.isReadyToMeasure = false
@@ -322,7 +322,7 @@ class WeightEstimator(private val cntx: Context) {
                     WS.phase++
                     WS.subPhase = 0
                 }
-                if (noiseMagnitude < pesh.estimate) {
+                if (noiseMagnitude < calibration.estimate) {
                     frameCount++
                     if (frameCount > 30) {
                         holdWeight = rawWeight
@@ -349,7 +349,7 @@ class WeightEstimator(private val cntx: Context) {
                     WS.phase--
                     velocity = rawWeight - holdWeight
                 }
-                if (noiseMagnitude < pesh.estimate && !holding) {
+                if (noiseMagnitude < calibration.estimate && !holding) {
                     frameCount++
                     if (frameCount > 10) {
                         holding = true
@@ -371,7 +371,7 @@ class WeightEstimator(private val cntx: Context) {
                     WS.subPhase = 0
                     velocity = rawWeight - holdWeight
                 }
-                if (noiseMagnitude < pesh.estimate && !holding) {
+                if (noiseMagnitude < calibration.estimate && !holding) {
                     frameCount++
                     if (frameCount > 10) {
                         holdWeight = rawWeight
@@ -396,7 +396,7 @@ class WeightEstimator(private val cntx: Context) {
                     WS.phase--
                     velocity = rawWeight - holdWeight
                 }
-                if (noiseMagnitude < pesh.estimate && !holding) {
+                if (noiseMagnitude < calibration.estimate && !holding) {
                     frameCount++
                     if (frameCount > 25) {
                         holding = true
@@ -419,7 +419,7 @@ class WeightEstimator(private val cntx: Context) {
                     WS.subPhase = 0
                     velocity = rawWeight - holdWeight
                 }
-                if (noiseMagnitude < pesh.estimate) {
+                if (noiseMagnitude < calibration.estimate) {
                     frameCount++
                     if (frameCount > holdThreshold) {
                         holdWeight = rawWeight
@@ -443,13 +443,13 @@ class WeightEstimator(private val cntx: Context) {
                     WS.phase--
                     velocity = rawWeight - holdWeight
                 }
-                if (noiseMagnitude < pesh.estimate && !holding) {
+                if (noiseMagnitude < calibration.estimate && !holding) {
                     frameCount++
                     if (frameCount > holdThreshold) {
                         holding = true
                         // Baseline plus the rise from it, with the rise divided by the calibration
                         // correction.
-                        pesh.lastValue = holdWeight + convertToUnit(rawWeight - holdWeight)
+                        calibration.lastValue = holdWeight + applyCorrection(rawWeight - holdWeight)
                         lastSettledWeight = holdWeight
                         holdWeight = rawWeight
                         velocity = rawWeight - holdWeight
@@ -462,12 +462,12 @@ class WeightEstimator(private val cntx: Context) {
             WS.phase == stateRecordC -> {
                 pushHistory(sample)
                 velocity = 0.97 * velocity + 0.03 * (rawWeight - holdWeight)
-                if (noiseMagnitude < pesh.estimate) {
+                if (noiseMagnitude < calibration.estimate) {
                     frameCount++
                     if (frameCount > holdThreshold) {
                         // This is rewritten on every quiet frame past the threshold, not just
                         // once.
-                        pesh.lastValue = lastSettledWeight + convertToUnit(rawWeight - lastSettledWeight)
+                        calibration.lastValue = lastSettledWeight + applyCorrection(rawWeight - lastSettledWeight)
                     }
                 } else {
                     frameCount = 0
@@ -493,7 +493,7 @@ class WeightEstimator(private val cntx: Context) {
                     WS.phase--
                     velocity = rawWeight - holdWeight
                 }
-                if (noiseMagnitude < pesh.estimate && !holding) {
+                if (noiseMagnitude < calibration.estimate && !holding) {
                     frameCount++
                     if (frameCount > holdThreshold) {
                         holding = true
@@ -501,9 +501,9 @@ class WeightEstimator(private val cntx: Context) {
                         velocity = rawWeight - holdWeight
                         // The new hold becomes offset and target; capacity is how far below
                         // lastValue the weight settled.
-                        pesh.offset = rawWeight
-                        pesh.targetWeight = rawWeight
-                        pesh.capacity = pesh.lastValue - rawWeight
+                        calibration.offset = rawWeight
+                        calibration.targetWeight = rawWeight
+                        calibration.capacity = calibration.lastValue - rawWeight
                     }
                 } else {
                     frameCount = 0
@@ -511,22 +511,22 @@ class WeightEstimator(private val cntx: Context) {
                 suspend = true
             }
             WS.phase == stateTrackE -> {
-                velocity = 0.97 * velocity + 0.03 * (rawWeight - pesh.targetWeight)
+                velocity = 0.97 * velocity + 0.03 * (rawWeight - calibration.targetWeight)
                 pushHistory(sample)
                 suspend = true
             }
             WS.phase == stateIdle -> {
-                velocity = 0.97 * velocity + 0.03 * (rawWeight - pesh.targetWeight)
+                velocity = 0.97 * velocity + 0.03 * (rawWeight - calibration.targetWeight)
                 pushHistory(sample)
                 suspend = true
             }
             WS.phase == stateSend -> {
                 pushHistory(sample)
-                // pesh is lateinit and is otherwise set only in stateTare.
-                if (!::pesh.isInitialized) {
-                    pesh = WeightEstimator2()
+                // calibration is lateinit and is otherwise set only in stateTare.
+                if (!::calibration.isInitialized) {
+                    calibration = WeightEstimator2()
                 }
-                if (noiseMagnitude < pesh.estimate) {
+                if (noiseMagnitude < calibration.estimate) {
                     // Thirty consecutive quiet samples move on to stateResult.
                     settleCount++
                     if (settleCount >= 30) {
@@ -535,31 +535,31 @@ class WeightEstimator(private val cntx: Context) {
                 } else {
                     settleCount = 0
                 }
-                velocity = 0.97 * velocity + 0.03 * (rawWeight - pesh.targetWeight)
-                pesh.addSample(velocity, filterEnabled)
+                velocity = 0.97 * velocity + 0.03 * (rawWeight - calibration.targetWeight)
+                calibration.addSample(velocity, filterEnabled)
                 suspend = true
             }
             WS.phase == stateResult -> {
                 pushHistory(sample)
-                velocity = 0.97 * velocity + 0.03 * (rawWeight - pesh.targetWeight)
-                if (noiseMagnitude < pesh.estimate) {
+                velocity = 0.97 * velocity + 0.03 * (rawWeight - calibration.targetWeight)
+                if (noiseMagnitude < calibration.estimate) {
                     // This sees the flag from the previous call, so isSettled is re-evaluated only
                     // right after WS.phase changed.
                     if (filterEnabled) {
-                        isSettled = pesh.isReadingValid(velocity)
+                        isSettled = calibration.isReadingValid(velocity)
                     }
                     if (isSettled) {
-                        pesh.setCeiling(rawWeight, filterEnabled)
-                        pesh.computeIncrement(rawWeight, weightKg)
+                        calibration.setCeiling(rawWeight, filterEnabled)
+                        calibration.computeIncrement(rawWeight, weightKg)
                     } else {
-                        pesh.targetWeight = rawWeight
-                        pesh.updateReading(rawWeight)
+                        calibration.targetWeight = rawWeight
+                        calibration.updateReading(rawWeight)
                     }
                 } else {
                     // Noise above the threshold returns to stateSend.
                     WS.phase--
                     if (isSettled) {
-                        pesh.accumulateDrift()
+                        calibration.accumulateDrift()
                     }
                 }
                 suspend = true
@@ -581,7 +581,7 @@ class WeightEstimator(private val cntx: Context) {
                 WS.phase != stateOff &&
                 WS.phase != stateOn &&
                 WS.phase != stateError -> when {
-                noiseMagnitude <= 1.2 * pesh.estimate -> noiseMean
+                noiseMagnitude <= 1.2 * calibration.estimate -> noiseMean
                 noiseMagnitude <= 0.998 -> -noiseMagnitude / (3.0 * noiseRatio)
                 else -> -0.998
             }
