@@ -15,6 +15,7 @@ import com.badlogic.gdx.assets.loaders.TextureLoader
 import com.badlogic.gdx.backends.android.AndroidApplication
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration
 import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.Sprite
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
@@ -61,10 +62,10 @@ class WS : AndroidApplication() {
         layoutParams.screenBrightness = 0.7f
         window.attributes = layoutParams
 
-        val pareri = getSharedPreferences(null as String?, 0)
+        val prefs = getSharedPreferences(null as String?, Context.MODE_PRIVATE)
         // Info opens on every create while "heraPare" reads true. The default of true covers the
         // case where it was never stored.
-        if (pareri.getBoolean("heraPare", true)) {
+        if (prefs.getBoolean("heraPare", true)) {
             val info = Intent(this, Info::class.java).apply {
                 putExtra("CALLED_FIRST_TIME", true)
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -1003,7 +1004,7 @@ class WS : AndroidApplication() {
             if (lastHeight != Gdx.graphics.getHeight() || screenWidth != Gdx.graphics.getWidth()) loadAssets()
 
             Gdx.gl.glViewport(0, 0, screenWidth, lastHeight)
-            Gdx.gl.glClear(16384 or 256)
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT or GL20.GL_DEPTH_BUFFER_BIT)
             Gdx.gl.glClearColor(0f, 0f, 0f, 0f)
             if (!assetsLoaded) return
             // A unit change forces the frozen reading in getWeightText to be recaptured in the new
