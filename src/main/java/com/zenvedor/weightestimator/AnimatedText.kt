@@ -13,15 +13,15 @@ class AnimatedText(file: String, private val frameCount: Int, private val frameD
     private var drawWidth = 0F
     private var drawHeight = 0F
 
-    private lateinit var charset: TextureAtlas
+    private lateinit var atlas: TextureAtlas
     private lateinit var runningAnimation: Animation<TextureAtlas.AtlasRegion>
     private var stateTime = 0F
     /**
      * Only totalDuration changes, not the loaded frames, and the next load() resets it from
      * frameCount.
      */
-    fun setFrameCount(tempTotal: Int) {
-        totalDuration = frameDuration * tempTotal
+    fun setFrameCount(count: Int) {
+        totalDuration = frameDuration * count
     }
 
     var playing = true
@@ -37,14 +37,14 @@ class AnimatedText(file: String, private val frameCount: Int, private val frameD
         // Calculate total duration
         totalDuration = frameDuration * frameCount
         // Release the previously loaded atlas before loading it again
-        if (::charset.isInitialized) charset.dispose()
-        charset = TextureAtlas(Gdx.files.internal(fileName))
+        if (::atlas.isInitialized) atlas.dispose()
+        atlas = TextureAtlas(Gdx.files.internal(fileName))
 
         // Collect the animation frames
-        val trueType = charset.findRegions("wat")
+        val frames = atlas.findRegions("wat")
 
         // Build the animation
-        runningAnimation = Animation(frameDuration, trueType, Animation.PlayMode.LOOP)
+        runningAnimation = Animation(frameDuration, frames, Animation.PlayMode.LOOP)
     }
 
     fun setBounds(centerX: Float, centerY: Float, width: Float, height: Float) {
@@ -90,6 +90,6 @@ class AnimatedText(file: String, private val frameCount: Int, private val frameD
     }
 
     fun dispose() {
-        if (::charset.isInitialized) charset.dispose()
+        if (::atlas.isInitialized) atlas.dispose()
     }
 }

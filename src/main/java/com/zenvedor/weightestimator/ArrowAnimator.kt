@@ -7,7 +7,7 @@ import com.badlogic.gdx.graphics.g2d.Sprite
  * Draws one sprite at four points per call, each point drifting along its own diagonal while alpha
  * cycles. Growing and shrinking keep separate points, counters and alpha values.
  */
-class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
+class ArrowAnimator(arrow: Sprite, screenWidth: Float, screenHeight: Float) {
     private val arrow: Sprite
     private val leftOrigins: Array<FloatArray>
     private val rightOrigins: Array<FloatArray>
@@ -16,12 +16,12 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
     private val counts: IntArray =
         intArrayOf(1, 1)
     private val alpha: FloatArray = floatArrayOf(1.0f, 1.0f)
-    private val rr: Float
+    private val screenHeight: Float
     private var started: Boolean = true
 
     init {
         this.arrow = arrow
-        this.rr = rr
+        this.screenHeight = screenHeight
 
         leftPoints = Array(4) { _ -> FloatArray(2) }
         rightPoints = Array(4) { _ -> FloatArray(2) }
@@ -33,20 +33,21 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
 
         arrow.setOrigin(x0, y0)
 
-        // Left-set corners sit 0.19 * rr either side of w / 2. Two corners are centred on 0.71 *
-        // rr in y and the other two on 0.715 * rr. For example, w = 100 and rr = 200 give a
-        // lower-left corner of (12, 104) before the shift below.
-        val tmpLeftLowerX = w * 0.5f - rr * 0.19f
-        val tmpLeftLowerY = rr * 0.71f - rr * 0.19f
+        // Left-set corners sit 0.19 * screenHeight either side of screenWidth / 2. Two corners are
+        // centred on 0.71 * screenHeight in y and the other two on 0.715 * screenHeight. For
+        // example, screenWidth = 100 and screenHeight = 200 give a lower-left corner of (12, 104)
+        // before the shift below.
+        val tmpLeftLowerX = screenWidth * 0.5f - screenHeight * 0.19f
+        val tmpLeftLowerY = screenHeight * 0.71f - screenHeight * 0.19f
 
-        val tmpLeftUpperX = w * 0.5f - rr * 0.19f
-        val tmpLeftUpperY = rr * 0.715f + rr * 0.19f
+        val tmpLeftUpperX = screenWidth * 0.5f - screenHeight * 0.19f
+        val tmpLeftUpperY = screenHeight * 0.715f + screenHeight * 0.19f
 
-        val tmpRightUpperX = w * 0.5f + rr * 0.19f
-        val tmpRightUpperY = rr * 0.71f + rr * 0.19f
+        val tmpRightUpperX = screenWidth * 0.5f + screenHeight * 0.19f
+        val tmpRightUpperY = screenHeight * 0.71f + screenHeight * 0.19f
 
-        val tmpRightLowerX = w * 0.5f + rr * 0.19f
-        val tmpRightLowerY = rr * 0.715f - rr * 0.19f
+        val tmpRightLowerX = screenWidth * 0.5f + screenHeight * 0.19f
+        val tmpRightLowerY = screenHeight * 0.715f - screenHeight * 0.19f
 
 
         leftOrigins = arrayOf(
@@ -57,17 +58,17 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
         )
 
 
-        val tmpLeftLowerXR = w * 0.5f - y0 * 2
-        val tmpLeftLowerYR = rr * 0.71f - y0 * 2
+        val tmpLeftLowerXR = screenWidth * 0.5f - y0 * 2
+        val tmpLeftLowerYR = screenHeight * 0.71f - y0 * 2
 
-        val tmpLeftUpperXR = w * 0.5f - y0 * 2
-        val tmpLeftUpperYR = rr * 0.715f + y0 * 2
+        val tmpLeftUpperXR = screenWidth * 0.5f - y0 * 2
+        val tmpLeftUpperYR = screenHeight * 0.715f + y0 * 2
 
 
-        val tmpRightLowerXR = w * 0.5f + y0 * 2
-        val tmpRightUpperXR = w * 0.5f + y0 * 2
-        val tmpRightLowerYR = rr * 0.715f - y0 * 2
-        val tmpRightUpperYR = rr * 0.71f + y0 * 2
+        val tmpRightLowerXR = screenWidth * 0.5f + y0 * 2
+        val tmpRightUpperXR = screenWidth * 0.5f + y0 * 2
+        val tmpRightLowerYR = screenHeight * 0.715f - y0 * 2
+        val tmpRightUpperYR = screenHeight * 0.71f + y0 * 2
 
 
         rightOrigins = arrayOf(
@@ -107,8 +108,8 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
     /**
      * Phase 1 is the start state. It lowers alpha by 0.015 per call, about 67 calls from 1 down
      * below 0, then returns the points to their origins and switches to phase 0. Phase 0 raises
-     * alpha by 0.03, about 34 calls. In both phases the points drift 0.0007 * rr per axis on every
-     * call.
+     * alpha by 0.03, about 34 calls. In both phases the points drift 0.0007 * screenHeight per axis
+     * on every call.
      */
     fun drawGrowing(batch: Batch) {
         // Switching over from drawShrinking restarts at full alpha from the origins. The first
@@ -130,10 +131,10 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
                 while (i <= 3) {
                     run {
                         arrow.setRotation((-90 * i - 45).toFloat())
-                        leftPoints[i][0] += sign(2 - i) * 0.0007f * rr
+                        leftPoints[i][0] += sign(2 - i) * 0.0007f * screenHeight
                         leftPoints[i][1] += if ((i != 1) && (i != 2)
-                        ) 0.0007f * rr
-                        else -0.0007f * rr
+                        ) 0.0007f * screenHeight
+                        else -0.0007f * screenHeight
 
                         arrow.setPosition(leftPoints[i][0], leftPoints[i][1])
                         arrow.draw(batch)
@@ -163,10 +164,10 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
                 while (i <= 3) {
                     run {
                         arrow.setRotation((-90 * i - 45).toFloat())
-                        leftPoints[i][0] += sign(2 - i) * 0.0007f * rr
+                        leftPoints[i][0] += sign(2 - i) * 0.0007f * screenHeight
                         leftPoints[i][1] += if ((i != 1) && (i != 2)
-                        ) 0.0007f * rr
-                        else -0.0007f * rr
+                        ) 0.0007f * screenHeight
+                        else -0.0007f * screenHeight
 
                         arrow.setPosition(leftPoints[i][0], leftPoints[i][1])
                         arrow.draw(batch)
@@ -178,8 +179,8 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
     }
 
     /**
-     * Runs the same cycle as drawGrowing, with the opposite drift at 0.0015 * rr per axis. Fading
-     * in takes about 15 calls at 0.07, and fading out about 100 calls at 0.01.
+     * Runs the same cycle as drawGrowing, with the opposite drift at 0.0015 * screenHeight per
+     * axis. Fading in takes about 15 calls at 0.07, and fading out about 100 calls at 0.01.
      */
     fun drawShrinking(batch: Batch) {
         var i: Int
@@ -202,10 +203,10 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
                         // The values passed here are 135, 45, -45 and -135 for i = 0..3. Each is
                         // 180 away from its growing counterpart.
                         arrow.setRotation((-90 * i + 135).toFloat())
-                        rightPoints[i][0] -= sign(2 - i) * 0.0015f * rr
+                        rightPoints[i][0] -= sign(2 - i) * 0.0015f * screenHeight
                         rightPoints[i][1] -= if ((i != 1) && (i != 2)
-                        ) 0.0015f * rr
-                        else -0.0015f * rr
+                        ) 0.0015f * screenHeight
+                        else -0.0015f * screenHeight
 
                         arrow.setPosition(rightPoints[i][0], rightPoints[i][1])
                         arrow.draw(batch)
@@ -233,10 +234,10 @@ class ArrowAnimator(arrow: Sprite, w: Float, rr: Float) {
                 while (i <= 3) {
                     run {
                         arrow.setRotation((-90 * i + 135).toFloat())
-                        rightPoints[i][0] -= sign(2 - i) * 0.0015f * rr
+                        rightPoints[i][0] -= sign(2 - i) * 0.0015f * screenHeight
                         rightPoints[i][1] -= if ((i != 1) && (i != 2)
-                        ) 0.0015f * rr
-                        else -0.0015f * rr
+                        ) 0.0015f * screenHeight
+                        else -0.0015f * screenHeight
 
                         arrow.setPosition(rightPoints[i][0], rightPoints[i][1])
                         arrow.draw(batch)

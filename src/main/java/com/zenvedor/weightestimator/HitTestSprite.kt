@@ -8,7 +8,7 @@ import com.badlogic.gdx.graphics.g2d.Batch
 import com.badlogic.gdx.graphics.g2d.Sprite
 import com.badlogic.gdx.math.Rectangle
 
-class HitTestSprite(assetManager: AssetManager, asset: String, dim: FloatArray, private val tint: Float) {
+class HitTestSprite(assetManager: AssetManager, asset: String, dim: FloatArray, private val pressedScale: Float) {
     private val sprite: Sprite
     private var screenHeight: Int = Gdx.graphics.getHeight()
     private var bounds: Rectangle
@@ -53,13 +53,13 @@ class HitTestSprite(assetManager: AssetManager, asset: String, dim: FloatArray, 
     }
 
     /**
-     * A hit sets pressed. The next draw applies setScale(tint) and records the time. The first draw
-     * more than 60 ms later restores setScale(1.0) and clears pressed.
+     * A hit sets pressed. The next draw applies setScale(pressedScale) and records the time. The
+     * first draw more than 60 ms later restores setScale(1.0) and clears pressed.
      */
     fun draw(batch: Batch) {
         when (state) {
             0 -> if (pressed) {
-                sprite.setScale(tint)
+                sprite.setScale(pressedScale)
                 state = 1
                 lastTime = System.currentTimeMillis()
             }
@@ -76,7 +76,7 @@ class HitTestSprite(assetManager: AssetManager, asset: String, dim: FloatArray, 
     fun drawScaled(batch: Batch, scale: Float) {
         when (state) {
             0 -> if (pressed) {
-                sprite.setScale(tint)
+                sprite.setScale(pressedScale)
                 state = 1
                 lastTime = System.currentTimeMillis()
             }

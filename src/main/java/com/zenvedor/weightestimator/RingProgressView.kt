@@ -17,7 +17,7 @@ class RingProgressView(c: Context) : View(c) {
 
     private var viewWidth = 0
     private var maxRadius = 0f
-    private var cornerRadius = 0f
+    private var holeRadius = 0f
     private var centerX = 0f
     private var centerY = 0f
 
@@ -52,7 +52,7 @@ class RingProgressView(c: Context) : View(c) {
             centerX = 0.5f * viewWidth
             centerY = 0.5f * height
             maxRadius = Math.min(centerX, centerY)
-            cornerRadius = maxRadius - barWidth
+            holeRadius = maxRadius - barWidth
             rectF = RectF(
                 centerX - maxRadius,
                 centerY - maxRadius,
@@ -79,7 +79,7 @@ class RingProgressView(c: Context) : View(c) {
             }
 
             canvas.drawArc(rectF, startAngle.toFloat(), sweepAngle.toFloat(), true, fillPaint)
-            canvas.drawCircle(centerX, centerY, cornerRadius, holePaint)
+            canvas.drawCircle(centerX, centerY, holeRadius, holePaint)
             // Requests another frame at once, so the ring keeps animating.
             invalidate()
         }
