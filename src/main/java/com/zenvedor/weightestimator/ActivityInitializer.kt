@@ -31,9 +31,9 @@ class ActivityInitializer(private val activity: Activity) {
     val alignParentLeft = RelativeLayout.ALIGN_PARENT_LEFT
     val centerVertical = RelativeLayout.CENTER_VERTICAL
     val rightOf = RelativeLayout.RIGHT_OF
-    val normalColor = RelativeLayout.ALIGN_PARENT_TOP
-    val selectedColor = RelativeLayout.BELOW
-    val borderColor = RelativeLayout.CENTER_HORIZONTAL
+    val alignParentTop = RelativeLayout.ALIGN_PARENT_TOP
+    val below = RelativeLayout.BELOW
+    val centerHorizontal = RelativeLayout.CENTER_HORIZONTAL
 
     // A menu item wraps its caption and is at least iWidth x iHeight scaled units.
     val itemWidth = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -87,8 +87,8 @@ class ActivityInitializer(private val activity: Activity) {
     }
 
     /**
-     * Adds a menu button to layoutRelative, placed by the colorPixels rule pairs (by default
-     * BELOW the previous item), ticwidth scaled units below its anchor, and records it as
+     * Adds a menu button to layoutRelative, placed by the rule pairs in rules (by default
+     * BELOW the previous item), topMargin scaled units below its anchor, and records it as
      * menuAnchor.
      */
     fun createMenuItem(
@@ -97,17 +97,17 @@ class ActivityInitializer(private val activity: Activity) {
         height: Int,
         iWidth: Float,
         iHeight: Float,
-        ticwidth: Float,
-        colorPixels: IntArray = intArrayOf(selectedColor, menuAnchor, borderColor, 0),
-        ticColor: String,
+        topMargin: Float,
+        rules: IntArray = intArrayOf(below, menuAnchor, centerHorizontal, 0),
+        textColor: String,
         linesWrapper: Boolean,
         caption: String,
         onClick: () -> Unit
     ): View {
         val item = Button(activity)
         val params = RelativeLayout.LayoutParams(menuBuilderWidth, height)
-        for (i in 0 until colorPixels.size - 1 step 2) params.addRule(colorPixels[i], onIfZero(colorPixels[i + 1]))
-        params.topMargin = toScaledPixels(ticwidth).toInt()
+        for (i in 0 until rules.size - 1 step 2) params.addRule(rules[i], onIfZero(rules[i + 1]))
+        params.topMargin = toScaledPixels(topMargin).toInt()
         item.layoutParams = params
         item.minWidth = toScaledPixels(iWidth).toInt()
         item.minHeight = toScaledPixels(iHeight).toInt()
@@ -115,7 +115,7 @@ class ActivityInitializer(private val activity: Activity) {
         item.isAllCaps = false
         item.text = caption
         item.setTextSize(TypedValue.COMPLEX_UNIT_PX, toScaledPixels(20f))
-        item.setTextColor(Color.parseColor(ticColor))
+        item.setTextColor(Color.parseColor(textColor))
         item.typeface = Typeface.create("sans-serif", Typeface.NORMAL)
         item.gravity = Gravity.CENTER
         item.setBackgroundResource(R.drawable.buttons_back)

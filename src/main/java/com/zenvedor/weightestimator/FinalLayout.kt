@@ -20,7 +20,7 @@ class FinalLayout(private val activity: Activity) {
     init {
         appState.currentState = appState.finishStateId()
         root.id = View.generateViewId()
-        addEntry("Start weighing", WS::class.java, intArrayOf(menuBuilder.normalColor, 0, menuBuilder.borderColor, 0), 30f)
+        addEntry("Start weighing", WS::class.java, intArrayOf(menuBuilder.alignParentTop, 0, menuBuilder.centerHorizontal, 0), 30f)
         addEntry("Settings", Settings::class.java)
         addEntry("Info", InfoGeneral::class.java)
     }
@@ -28,7 +28,7 @@ class FinalLayout(private val activity: Activity) {
     private fun addEntry(
         caption: String,
         screen: Class<out Activity>,
-        rules: IntArray = intArrayOf(menuBuilder.selectedColor, menuBuilder.menuAnchor, menuBuilder.borderColor, 0),
+        rules: IntArray = intArrayOf(menuBuilder.below, menuBuilder.menuAnchor, menuBuilder.centerHorizontal, 0),
         topMargin: Float = 15f
     ) {
         menuBuilder.createMenuItem(
@@ -37,9 +37,9 @@ class FinalLayout(private val activity: Activity) {
             height = menuBuilder.itemHeight,
             iWidth = 250f,
             iHeight = 50f,
-            ticwidth = topMargin,
-            colorPixels = rules,
-            ticColor = "#000000",
+            topMargin = topMargin,
+            rules = rules,
+            textColor = "#000000",
             linesWrapper = true,
             caption = caption,
             onClick = {

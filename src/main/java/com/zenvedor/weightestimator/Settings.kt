@@ -72,7 +72,7 @@ class Settings : Activity() {
         // caller passed true.
         val calledFromWeight = intent.getBooleanExtra("CALLED_FROM_WEIGHT", false)
         // id2 stays 0 when the calibration item is absent. That is the same value the other branch
-        // passes in that slot of colorPixels.
+        // passes in that slot of rules.
         var id2 = 0
         if (calledFromWeight) {
             // Sets the phase to 0 and calibrated to false before finishing, so the activity
@@ -83,9 +83,9 @@ class Settings : Activity() {
                 height = menuBuilder.itemHeight,
                 iWidth = 210f,
                 iHeight = 44f,
-                ticwidth = 30f,
-                colorPixels = intArrayOf(menuBuilder.normalColor, 0, menuBuilder.borderColor, 0),
-                ticColor = "#000000",
+                topMargin = 30f,
+                rules = intArrayOf(menuBuilder.alignParentTop, 0, menuBuilder.centerHorizontal, 0),
+                textColor = "#000000",
                 linesWrapper = true,
                 caption = "Repeat Calibration",
                 onClick = {
@@ -96,18 +96,18 @@ class Settings : Activity() {
             ).id
         }
 
-        // Whichever item comes first gets ticwidth 30 and the rest get 15. Instructions is first
-        // only without the calibration item. When it follows that item, it takes selectedColor and
-        // id2 instead.
+        // Whichever item comes first gets topMargin 30 and the rest get 15. Instructions is first
+        // only without the calibration item. When it follows that item, it goes below id2
+        // instead.
         menuBuilder.createMenuItem(
             menuBuilderWidth = menuBuilder.itemWidth,
             layoutRelative = innerRl,
             height = menuBuilder.itemHeight,
             iWidth = 210f,
             iHeight = 44f,
-            ticwidth = if (calledFromWeight) 15f else 30f,
-            colorPixels = if (calledFromWeight) intArrayOf(menuBuilder.selectedColor, id2, menuBuilder.borderColor, 0) else intArrayOf(menuBuilder.normalColor, 0, menuBuilder.borderColor, 0),
-            ticColor = "#000000",
+            topMargin = if (calledFromWeight) 15f else 30f,
+            rules = if (calledFromWeight) intArrayOf(menuBuilder.below, id2, menuBuilder.centerHorizontal, 0) else intArrayOf(menuBuilder.alignParentTop, 0, menuBuilder.centerHorizontal, 0),
+            textColor = "#000000",
             linesWrapper = true,
             caption = "Instructions",
             onClick = {
@@ -124,8 +124,8 @@ class Settings : Activity() {
             height = menuBuilder.itemHeight,
             iWidth = 210f,
             iHeight = 44f,
-            ticwidth = 15f,
-            ticColor = "#000000",
+            topMargin = 15f,
+            textColor = "#000000",
             linesWrapper = true,
             caption = "Measurement unit",
             onClick = {
@@ -142,8 +142,8 @@ class Settings : Activity() {
             height = menuBuilder.itemHeight,
             iWidth = 210f,
             iHeight = 44f,
-            ticwidth = 15f,
-            ticColor = "#000000",
+            topMargin = 15f,
+            textColor = "#000000",
             linesWrapper = true,
             caption = "Calibration weight",
             onClick = {
@@ -159,8 +159,8 @@ class Settings : Activity() {
             height = menuBuilder.itemHeight,
             iWidth = 210f,
             iHeight = 44f,
-            ticwidth = 15f,
-            ticColor = "#000000",
+            topMargin = 15f,
+            textColor = "#000000",
             linesWrapper = true,
             caption = "Frequent questions",
             onClick = {
