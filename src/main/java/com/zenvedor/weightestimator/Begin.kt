@@ -91,8 +91,8 @@ class Begin : Activity() {
         if (::appState.isInitialized)
         {
 
-            val a1: Int = appState.currentState
-            if (a1 == appState.exitStateId())
+            val state = appState.currentState
+            if (state == appState.exitStateId())
             {
                 // Leaving is deferred until the ad runner calls back; dispose and the default back
                 // action then run on the UI thread. A state matching none of the three ids ignores
@@ -103,7 +103,7 @@ class Begin : Activity() {
                     .run {   runOnUiThread { dispose() ; super.onBackPressed() }
                          }
             }
-            else if (a1 == appState.backStateId())
+            else if (state == appState.backStateId())
             {
                 finalLayout?.hide()
 
@@ -111,7 +111,7 @@ class Begin : Activity() {
                     .run {   runOnUiThread { dispose() ; super.onBackPressed() }
                         }
             }
-            else if (a1 == appState.finishStateId())
+            else if (state == appState.finishStateId())
             {
                 dispose()
                 super.onBackPressed()

@@ -51,20 +51,20 @@ class CalibrationWeight : AppCompatActivity() {
         val displayMetrics = DisplayMetrics()
         @Suppress("DEPRECATION")
         windowManager.defaultDisplay.getMetrics(displayMetrics)
-        screenHeight = displayMetrics.heightPixels * 1f
-        screenWidth = displayMetrics.widthPixels * 1f
+        screenHeight = displayMetrics.heightPixels.toFloat()
+        screenWidth = displayMetrics.widthPixels.toFloat()
 
         settings = AppPreferences.getInstance(this)
-        buttonBuilder = ActivityInitializer((this))
+        buttonBuilder = ActivityInitializer(this)
 
-        val calibWeight = findViewById<RelativeLayout>((R.id.calibWeight_layout))
+        val calibWeight = findViewById<RelativeLayout>(R.id.calibWeight_layout)
 
         val headerLayout = addHeaderBar(calibWeight, "Calibration weight")
-        val scroller = findViewById<ScrollView>((R.id.scrollCalib))
+        val scroller = findViewById<ScrollView>(R.id.scrollCalib)
         var params = scroller.layoutParams as RelativeLayout.LayoutParams
         params.addRule(RelativeLayout.BELOW, headerLayout)
         scroller.layoutParams = params
-        clarificationText = findViewById<TextView>((R.id.clarificationCalibW))
+        clarificationText = findViewById<TextView>(R.id.clarificationCalibW)
 
         params = clarificationText.layoutParams as RelativeLayout.LayoutParams
         params.topMargin = dpToPx(45f).toInt()
@@ -97,7 +97,7 @@ class CalibrationWeight : AppCompatActivity() {
             newWeightInput.keyListener = DigitsKeyListener.getInstance(false, true)
         }
 
-        unitTextView = findViewById<TextView>((R.id.unitTextview))
+        unitTextView = findViewById<TextView>(R.id.unitTextview)
         secondParams = unitTextView.layoutParams as LinearLayout.LayoutParams
         secondParams.marginStart = dpToPx(13f).toInt()
         unitTextView.layoutParams = secondParams
@@ -105,7 +105,7 @@ class CalibrationWeight : AppCompatActivity() {
         // symbol.
         styleText(unitTextView, dpToPx(20f), Color.parseColor("#7d7d7d"), " " + unitSymbol + " ", Gravity.CENTER)
 
-        val setUnit = findViewById<Button>((R.id.unitsSpinner))
+        val setUnit = findViewById<Button>(R.id.unitsSpinner)
         secondParams = setUnit.layoutParams as LinearLayout.LayoutParams
         secondParams.width = dpToPx(80f).toInt()
         secondParams.height = dpToPx(60f).toInt()
@@ -131,12 +131,12 @@ class CalibrationWeight : AppCompatActivity() {
         // because it writes to all three.
         applyUnitLabels()
 
-        val buttonsLayout = findViewById<LinearLayout>((R.id.linearLayout_buttons))
+        val buttonsLayout = findViewById<LinearLayout>(R.id.linearLayout_buttons)
         params = buttonsLayout.layoutParams as RelativeLayout.LayoutParams
         params.topMargin = dpToPx(70f).toInt()
         buttonsLayout.layoutParams = params
 
-        val setNewCalibWeight = findViewById<Button>((R.id.setNewCalib))
+        val setNewCalibWeight = findViewById<Button>(R.id.setNewCalib)
         secondParams = setNewCalibWeight.layoutParams as LinearLayout.LayoutParams
         secondParams.width =  dpToPx(95f).toInt()
         secondParams.height = dpToPx(44f).toInt()
@@ -198,7 +198,7 @@ class CalibrationWeight : AppCompatActivity() {
             else { ConfirmDialog(this).show(rangeError, "Ok", "Cancel"){} }
         }
 
-        val resetCalib = findViewById<Button>((R.id.resetCalib))
+        val resetCalib = findViewById<Button>(R.id.resetCalib)
         secondParams = resetCalib.layoutParams as LinearLayout.LayoutParams
         secondParams.width =  dpToPx(95f).toInt()
         secondParams.height = dpToPx(44f).toInt()
@@ -222,7 +222,7 @@ class CalibrationWeight : AppCompatActivity() {
             ToastCompat.makeText(applicationContext, "Calibration weight value correctly reset to default!", Toast.LENGTH_LONG).show()
         }
 
-        val exitCalib = findViewById<Button>((R.id.exitCalib))
+        val exitCalib = findViewById<Button>(R.id.exitCalib)
         secondParams = exitCalib.layoutParams as LinearLayout.LayoutParams
         secondParams.width =  dpToPx(95f).toInt()
         secondParams.height = dpToPx(44f).toInt()
@@ -249,18 +249,18 @@ class CalibrationWeight : AppCompatActivity() {
 
     private fun formatCurrentValue():String {
         val df = DecimalFormat("0.###")
-        var xy = ""
+        var label = ""
         // The stored value is in grams. For 500 g the output is "0.5 Kg", "1.102 lb" or "17.637
         // oz", followed by the bottle note.
         val value = settings.bottleWeightPref().get()
         when (unitType) {
             0 -> {}
-            1 -> {xy = df.format(0.001*value) + " Kg"}
-            2 -> {xy = df.format(0.00220462*value) + " lb"}
-            3 -> {xy = df.format(0.03527392*value) + " oz"}
+            1 -> {label = df.format(0.001*value) + " Kg"}
+            2 -> {label = df.format(0.00220462*value) + " lb"}
+            3 -> {label = df.format(0.03527392*value) + " oz"}
         }
-        if (value == 500.0) {xy = xy + " (or a 0.5 Liter bottle)"}
-        return xy
+        if (value == 500.0) {label = label + " (or a 0.5 Liter bottle)"}
+        return label
     }
 
         private fun applyUnitLabels() {
@@ -386,7 +386,7 @@ class CalibrationWeight : AppCompatActivity() {
         val styleText = Typeface.create("sans-serif", Typeface.NORMAL)
         // textDimension is already in pixels from dpToPx(), so it is passed as COMPLEX_UNIT_PX to
         // avoid a second density scaling.
-        textview.setTextSize(TypedValue.COMPLEX_UNIT_PX,(textDimension))
+        textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, textDimension)
         textview.setText(textMessage)
         textview.setTextColor(textColor)
         textview.gravity = textGravity

@@ -48,13 +48,12 @@ class HelpWeight : AppCompatActivity()
         val helpLayout = findViewById<RelativeLayout>(R.id.helpWeightLayout)
 
         // titlul barei ce apare in partea de sus a ecranului
-        val ti1 = addHeaderBar(helpLayout,"Information")
+        val titleBarId = addHeaderBar(helpLayout,"Information")
 
 
         // luam valoarea callingNr
-        val i: Intent = intent
-        if (i.extras != null) {
-            val extras: Bundle = i.extras as Bundle
+        val extras = intent.extras
+        if (extras != null) {
             // A missing key yields 0, which selects the calibration-weight help.
             callingNr = extras.getInt("callingNr")
         }
@@ -64,7 +63,7 @@ class HelpWeight : AppCompatActivity()
         // label helpW
         val textHelpW = findViewById<TextView>(R.id.textHelpW)
         var params = textHelpW.layoutParams as RelativeLayout.LayoutParams
-        params.addRule(RelativeLayout.BELOW, ti1)
+        params.addRule(RelativeLayout.BELOW, titleBarId)
         params.topMargin = toScaledPixels(45f).toInt()
         params.leftMargin = toScaledPixels(30f).toInt()
         params.rightMargin = toScaledPixels(30f).toInt()
@@ -74,7 +73,7 @@ class HelpWeight : AppCompatActivity()
             textHelpW,
             toScaledPixels(18f),
             Color.parseColor("#7d7d7d"),
-            if (callingNr == 0) getString(R.string.helpWeight) else "" + getString(R.string.chargingExplanation),
+            if (callingNr == 0) getString(R.string.helpWeight) else getString(R.string.chargingExplanation),
             Gravity.START
         )
 

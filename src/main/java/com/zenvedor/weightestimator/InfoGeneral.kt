@@ -122,7 +122,7 @@ class InfoGeneral : Activity() {
         }
 
         // Invisible centred anchor that the two buttons are placed either side of
-        val temp = TextView(this@InfoGeneral).apply {
+        val anchor = TextView(this@InfoGeneral).apply {
             layoutParams = RelativeLayout.LayoutParams(1, 1).apply {
                 addRule(RelativeLayout.CENTER_HORIZONTAL)
             }
@@ -133,7 +133,7 @@ class InfoGeneral : Activity() {
         val rate = Button(this@InfoGeneral).apply {
             layoutParams = RelativeLayout.LayoutParams(135F.toScaledPixels.toInt(), 43F.toScaledPixels.toInt()).apply {
                 addRule(RelativeLayout.BELOW, info.id)
-                addRule(RelativeLayout.START_OF, temp.id)
+                addRule(RelativeLayout.START_OF, anchor.id)
                 topMargin = 20F.toScaledPixels.toInt()
                 // Each button keeps a 5-scaled gap from the 1 px anchor, so the pair sits centred
                 // with about 10 scaled units between them.
@@ -150,7 +150,7 @@ class InfoGeneral : Activity() {
         val share = Button(this@InfoGeneral).apply {
             layoutParams = RelativeLayout.LayoutParams(135F.toScaledPixels.toInt(), 43F.toScaledPixels.toInt()).apply {
                 addRule(RelativeLayout.BELOW, info.id)
-                addRule(RelativeLayout.END_OF, temp.id)
+                addRule(RelativeLayout.END_OF, anchor.id)
                 topMargin = 20F.toScaledPixels.toInt()
                 marginStart = 5F.toScaledPixels.toInt()
             }

@@ -2,7 +2,6 @@ package com.zenvedor.weightestimator
 
 import android.annotation.SuppressLint
 import android.os.Bundle
-import android.util.DisplayMetrics
 import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -23,11 +22,6 @@ class MeasureUnit : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.measureunit)
-
-        val displayMetrics = DisplayMetrics()
-        windowManager.defaultDisplay.getMetrics(displayMetrics)
-        val height = displayMetrics.heightPixels
-        val width = displayMetrics.widthPixels
 
         settings = AppPreferences.getInstance(this)
         ActivityInitializer(this)

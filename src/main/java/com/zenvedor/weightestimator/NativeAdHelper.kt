@@ -66,7 +66,7 @@ class NativeAdHelper(
     var anchorId = 0
 
     // Counts how many times the user left the app via the ad; hides the ad after two clicks.
-    private var retryCount = 0
+    private var leftApplicationCount = 0
 
     // ---- Loader state machine ----
     private var counter = 0
@@ -147,9 +147,9 @@ class NativeAdHelper(
 
             override fun onAdLeftApplication() {
                 super.onAdLeftApplication()
-                retryCount++
+                leftApplicationCount++
                 // Hide the ad once the user has left the app through it twice.
-                if (retryCount >= 2) {
+                if (leftApplicationCount >= 2) {
                     // adLayout is assigned in buildAdView before the view holding the ad is
                     // created, so it is set by the time the ad can be clicked.
                     adLayout!!.removeAllViews()
@@ -223,7 +223,6 @@ class NativeAdHelper(
      * INVISIBLE rather than GONE, so the ad keeps its space in the layout.
      */
     fun hideAds() {
-        adLayout?.visibility = View.INVISIBLE
         adLayout?.visibility = View.INVISIBLE
         adView?.visibility = View.INVISIBLE
     }

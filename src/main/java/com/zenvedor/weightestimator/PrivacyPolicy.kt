@@ -66,12 +66,12 @@ class PrivacyPolicy : Activity() {
             toolbarFactory.createToolbar(layout, "Personalized ads") { finish() }
 
         //      master text
-        val tVadmast = TextView(this)
+        val messageText = TextView(this)
         rlp = RelativeLayout.LayoutParams(scaleDp(267f).toInt(), RelativeLayout.LayoutParams.WRAP_CONTENT)
         rlp.addRule(RelativeLayout.BELOW, toolbar.id)
         rlp.addRule(RelativeLayout.CENTER_HORIZONTAL)
         rlp.topMargin = scaleDp(25f).toInt()
-        tVadmast.layoutParams = rlp
+        messageText.layoutParams = rlp
         val head =
             SpannableString("Dear user!\n\nWe use Google AdMob to show ads. These ads suppo" +
                 "rt our work and enable further development of this app." +
@@ -91,25 +91,25 @@ class PrivacyPolicy : Activity() {
                 ds.color = Color.parseColor("#474cae")
             }
         }, 19, 31, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        styleTextView(tVadmast, scaleDp(15f), Color.parseColor("#444444"), "", Gravity.START, false)
-        tVadmast.text = head
+        styleTextView(messageText, scaleDp(15f), Color.parseColor("#444444"), "", Gravity.START, false)
+        messageText.text = head
         // Without LinkMovementMethod, the ClickableSpans receive no clicks.
-        tVadmast.movementMethod = LinkMovementMethod.getInstance()
+        messageText.movementMethod = LinkMovementMethod.getInstance()
         // Generated ids are needed because later views are placed BELOW this one.
-        tVadmast.id = View.generateViewId()
-        layout.addView(tVadmast)
+        messageText.id = View.generateViewId()
+        layout.addView(messageText)
 
         val yesBtn = Button(this)
         rlp = RelativeLayout.LayoutParams(scaleDp(270f).toInt(), scaleDp(60f).toInt())
-        rlp.addRule(RelativeLayout.BELOW, tVadmast.id)
+        rlp.addRule(RelativeLayout.BELOW, messageText.id)
         rlp.addRule(RelativeLayout.CENTER_HORIZONTAL)
         rlp.topMargin = scaleDp(15f).toInt()
         styleTextView(yesBtn, scaleDp(21f), Color.parseColor("#ffffff"), "YES, I AGREE", Gravity.CENTER, true)
         yesBtn.layoutParams = rlp
-        val gdis = GradientDrawable()
-        gdis.cornerRadius = scaleDp(8f)
-        gdis.setColor(Color.parseColor("#3cb879"))
-        yesBtn.background = gdis
+        val yesBackground = GradientDrawable()
+        yesBackground.cornerRadius = scaleDp(8f)
+        yesBackground.setColor(Color.parseColor("#3cb879"))
+        yesBtn.background = yesBackground
         yesBtn.setPadding(0,0,0,0)
 
         yesBtn.id = View.generateViewId()
@@ -149,10 +149,10 @@ class PrivacyPolicy : Activity() {
         rlp.topMargin = scaleDp(15f).toInt()
         styleTextView(noBtn, scaleDp(14f), Color.parseColor("#444444"), "NO, THANK YOU", Gravity.CENTER, true)
         noBtn.layoutParams = rlp
-        val nudis = GradientDrawable()
-        nudis.cornerRadius = scaleDp(8f)
-        nudis.setColor(Color.parseColor("#00ffffff"))
-        noBtn.background = nudis
+        val noBackground = GradientDrawable()
+        noBackground.cornerRadius = scaleDp(8f)
+        noBackground.setColor(Color.parseColor("#00ffffff"))
+        noBtn.background = noBackground
         noBtn.setPadding(0,0,0,0)
 
         noBtn.id = View.generateViewId()
@@ -251,7 +251,7 @@ class PrivacyPolicy : Activity() {
         textView: TextView,
         textSize: Float,
         textColor: Int,
-        text2SetText: String,
+        content: String,
         setGravity: Int,
         bold: Boolean
     ) {
@@ -259,7 +259,7 @@ class PrivacyPolicy : Activity() {
             Typeface.create("sans-serif", if (bold) Typeface.BOLD else Typeface.NORMAL)
         // Sizes come from scaleDp, which already returns pixels, so the PX unit is used.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
-        textView.text = text2SetText
+        textView.text = content
         textView.setTextColor(textColor)
         textView.gravity = setGravity
         textView.typeface = font
@@ -271,13 +271,12 @@ class PrivacyPolicy : Activity() {
      * (3.056 - ratio): 2400x1080 gives ratio 2.222, 350 * 0.834, about 291.9. Both branches agree
      * at exactly 2.056.
      */
-    private fun scaleDp(DP: Float): Float {
+    private fun scaleDp(dp: Float): Float {
         val aspectRatio = screenHeight / screenWidth
-        val ar = 2.056f
-        return if ((aspectRatio <= ar)) {
-            DP * 1.458333e-3f * screenHeight
+        return if (aspectRatio <= 2.056f) {
+            dp * 1.458333e-3f * screenHeight
         } else {
-            DP * 1.458333e-3f * screenHeight * (3.056f - aspectRatio)
+            dp * 1.458333e-3f * screenHeight * (3.056f - aspectRatio)
         }
     }
 }
